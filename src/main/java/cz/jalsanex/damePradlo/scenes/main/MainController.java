@@ -325,7 +325,7 @@ public class MainController extends Controller implements Initializable {
                                         }
                                         LOGGER.debug("Checking...");
                                         if (primusStatusAnswer != null) {
-                                            List<Byte> data = primusStatusAnswer.getData();
+                                            List<String> data = primusStatusAnswer.getData();
 
                                             PrimusMachineStatus smallWasherStatus = new PrimusMachineStatus(data, PrimusMachineStatus.MACHINE_TYPE.WASHER);
                                             config.setSmallWasherStatus(smallWasherStatus);
@@ -357,7 +357,7 @@ public class MainController extends Controller implements Initializable {
                                         }
 
                                         if (primusStatusAnswer != null) {
-                                            List<Byte> data = primusStatusAnswer.getData();
+                                            List<String> data = primusStatusAnswer.getData();
 
                                             PrimusMachineStatus largeWasherStatus = new PrimusMachineStatus(data, PrimusMachineStatus.MACHINE_TYPE.WASHER);
                                             config.setLargeWasherStatus(largeWasherStatus);

@@ -433,8 +433,8 @@ public class PrimusProtocolController extends SerialPortController {
         data.add("00");
         data.add("00");
         data.add("00");
-        // Elapsed time as unpadded lowercase hex, e.g. 1500 ms gives "5dc".
-        data.add(Long.toHexString(millisecondsFromStart));
+        // Rest time as unpadded lowercase hex, e.g. 1500 gives "5dc"; a finished program reads 0.
+        data.add(Long.toHexString(Math.max(0, millisecondsFromStart)));
         data.add("00");
         data.add("00");
         mockAnswer.setData(data);

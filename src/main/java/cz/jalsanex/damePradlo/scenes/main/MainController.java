@@ -554,7 +554,7 @@ public class MainController extends Controller implements Initializable {
             // is the international prefix followed by the stored local number. The machine id must
             // have at least 5 characters for substring(0, 5).
             String requestData = "apikey=" + PasswordDecryptor.decryptPassword(config.getEncSmsApiKey()) + "&number=" + config.getPhoneInternationPrefix() + destinationPhoneNumber + "&message=" + StringsUtils.getTranslatedString(strings, "SMSMessage") + "&customid=" + config.getMachineId().substring(0, 5);
-            HttpRequest request = HttpRequest.newBuilder(new URI("https://http-api.smsmanager.cz/Send")).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(requestData)).build();
+            HttpRequest request = HttpRequest.newBuilder(new URI(config.getSmsUrl())).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(requestData)).build();
 
             SSLContext sslContext;
             // Null key and trust managers make init use the default managers of the installed

@@ -545,7 +545,7 @@ public class PaymentController extends Controller implements Initializable {
                             Double[] channelValues = values;
                             String channelBinaryString = PaymentUtils.getChannelsBinaryString(coinsConfig.getEnabledChannels());
                             BigInteger bigInteger = new BigInteger(channelBinaryString, 2);
-                            byte[] channelsROM = HexFormat.of().parseHex(bigInteger.toString(16));
+                            byte[] channelsROM = HexFormat.of().parseHex(String.format("%04x", bigInteger));
                             ccTalkController.sendMessage(2, 1, 231, channelsROM); //enabled channels
 
                             List<CCTalkMessage> messages = ccTalkController.sendMessage(2, 1, 229, data);

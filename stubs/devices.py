@@ -123,21 +123,27 @@ class MDB:
                "CSLS1ENABLE": "CSLS1ENABLEOK", "CSLS1DISABLE": "CSLS1DISABLEOK", "CSLS1INITED?": "CSLS1INITEDOK",
                "BILLINITED?": "BILLINITEDOK", "BILLACCEPT": "BILLACCEPTOK", "BILLREJECT": "BILLREJECTOK",
                "CSLS1CANCEL": "CSLS1CACELOK"}
+    CARD_TIME = 1.5                 # seconds from the vend request to the card's answer
 
     def __init__(self):
         self.bills, self.escrow, self.cashless = False, False, False
         self.escrowed, self.vend, self.card = None, None, None
-        self.buffer = b""
+        self.buffer, self.outbox = b"", []
 
     def feed(self, data):
         self.buffer += data
-        out = []
         while b"\n" in self.buffer:
             line, self.buffer = self.buffer.split(b"\n", 1)
-            out += self.handle(line.decode().strip())
-        for line in out:
-            log(self.name, "sent %s" % line)
-        return "".join(line + "\r\n" for line in out).encode()
+            for delay, reply in self.handle(line.decode().strip()):
+                self.send(reply, delay)
+        return b""
+
+    def send(self, line, delay=0.0):
+        """Queues a line; the board sends each line on its own, the card answer once the customer
+        has presented the card."""
+        due = max([time.time() + delay] + [queued + 0.05 for queued, _ in self.outbox])
+        self.outbox.append((due, (line + "\r\n").encode()))
+        log(self.name, "sends %s in %.2f s" % (line, due - time.time()))
 
     def handle(self, line):
         log(self.name, "got %s" % line)
@@ -155,16 +161,16 @@ class MDB:
         elif line == "CSLS1CANCEL":
             self.vend = None
         elif line == "BILLACTIVE?":
-            return ["BILLACTIVEOK" if self.bills else "BILLINACTIVE"]
+            return [(0, "BILLACTIVEOK" if self.bills else "BILLINACTIVE")]
         elif line == "CSLS1ACTIVE?":
-            return ["CSLS1ACTIVEOK" if self.cashless else "CSLS1INACTIVE"]
+            return [(0, "CSLS1ACTIVEOK" if self.cashless else "CSLS1INACTIVE")]
         elif line.startswith("CSLS1VNDREQ(") and self.cashless:
             self.vend = line[len("CSLS1VNDREQ("):-1].split(",")[0]
-            return ["CSLS1VNDREQOK"] + self.decide()
+            return [(0, "CSLS1VNDREQOK")] + [(self.CARD_TIME, reply) for reply in self.decide()]
         elif line.startswith("CSLS1VNDSUCC("):
-            return ["CSLS1VNDSUCCOK"]
+            return [(0, "CSLS1VNDSUCCOK")]
         if line in self.REPLIES:
-            return [self.REPLIES[line]]
+            return [(0, self.REPLIES[line])]
         return []
 
     def decide(self):
@@ -312,6 +318,9 @@ def serve(folder):
                 # A pseudo-terminal has no baud rate: wait the time both frames take on the line.
                 time.sleep((len(request) + len(reply)) * 10 / devices[fd].baud)
                 os.write(fd, reply)
+        fd, mdb = by_name["mdb"]
+        while mdb.outbox and mdb.outbox[0][0] <= time.time():
+            os.write(fd, mdb.outbox.pop(0)[1])
         fd, electrolux = by_name["electrolux"]
         if fd not in ready and electrolux.buffer:
             reply = electrolux.idle()
@@ -326,11 +335,10 @@ def run_command(command, by_name):
         if action == "coin":
             return by_name["cctalk"][1].insert_coin(int(command[1]))
         if action in ("bill", "card"):
-            fd, mdb = by_name["mdb"]
+            mdb = by_name["mdb"][1]
             line, text = mdb.insert_bill(command[1]) if action == "bill" else mdb.present_card(command[1])
             if line:
-                log("mdb", "sent %s" % line)
-                os.write(fd, (line + "\r\n").encode())
+                mdb.send(line)
             return text
         if action == "start":
             return by_name["primus"][1].start(command[1])

@@ -3,6 +3,7 @@ package cz.jalsanex.damePradlo.elements.ProgressIndicator;
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.animation.RotateTransition;
+import javafx.scene.Group;
 import javafx.scene.control.Label;
 import javafx.scene.control.SkinBase;
 import javafx.scene.layout.StackPane;
@@ -16,7 +17,8 @@ public class RingProgressIndicatorSkin extends SkinBase<RingProgressIndicator> {
     private final Circle track = new Circle();
     private final Arc arc = new Arc();
     private final Label label = new Label();
-    private final RotateTransition spin = new RotateTransition(Duration.seconds(1), arc);
+    private final Group ring = new Group(track, arc);
+    private final RotateTransition spin = new RotateTransition(Duration.seconds(1), ring);
     private final boolean counterClockwise;
     private String labelFormat = "%d%%";
 
@@ -37,7 +39,8 @@ public class RingProgressIndicatorSkin extends SkinBase<RingProgressIndicator> {
         spin.setByAngle(360);
         spin.setCycleCount(Animation.INDEFINITE);
         spin.setInterpolator(Interpolator.LINEAR);
-        getChildren().add(new StackPane(track, arc, label));
+        // Replaces the nodes of the skin this one succeeds.
+        getChildren().setAll(new StackPane(ring, label));
         registerChangeListener(indicator.progressProperty(), o -> update());
         registerChangeListener(indicator.ringWidthProperty(), o -> update());
         registerChangeListener(indicator.indeterminateProperty(), o -> update());
@@ -63,7 +66,7 @@ public class RingProgressIndicatorSkin extends SkinBase<RingProgressIndicator> {
             spin.play();
         } else {
             spin.stop();
-            arc.setRotate(0);
+            ring.setRotate(0);
             int progress = Math.max(0, Math.min(100, indicator.progressProperty().get()));
             arc.setLength((counterClockwise ? 3.6 : -3.6) * progress);
             label.setText(String.format(labelFormat, progress));

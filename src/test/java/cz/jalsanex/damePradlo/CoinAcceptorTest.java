@@ -19,8 +19,7 @@ class CoinAcceptorTest {
 
     @BeforeAll
     static void open() throws Exception {
-        Devices.start();
-        ccTalk = new CCTalkController(Devices.FOLDER.resolve("cctalk").toString(), 9600, 8, 1);
+        ccTalk = new CCTalkController(Devices.DRIVERS.start().port("cctalk"), 9600, 8, 1);
     }
 
     @AfterAll

@@ -10,36 +10,38 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Runs stubs/devices.py in the folder that config.json names and sends customer actions on its
- * control channel.
+ * Runs stubs/devices.py in a folder and sends customer actions on its control channel.
  */
 public class Devices {
-    public static final Path FOLDER = Path.of("/tmp/damePradlo-devices");
-    private static Process process;
+    /** For the drivers tested on their own, apart from the ports the kiosk holds. */
+    public static final Devices DRIVERS = new Devices("/tmp/damePradlo-devices-drivers");
+    public final Path folder;
+    private Process process;
 
-    public static synchronized void start() throws Exception {
-        if (process != null && process.isAlive()) {
-            return;
-        }
-        Files.deleteIfExists(FOLDER.resolve("control"));
-        process = new ProcessBuilder("python3", "stubs/devices.py", "--dir", FOLDER.toString())
-                .redirectErrorStream(true).redirectOutput(Path.of("target/devices.log").toFile()).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(Devices::stop));
-        for (int i = 0; i < 100 && !Files.exists(FOLDER.resolve("control")); i++) {
-            Thread.sleep(50);
-        }
+    public Devices(String folder) {
+        this.folder = Path.of(folder);
     }
 
-    public static synchronized void stop() {
-        if (process != null) {
-            process.destroy();
-            process = null;
+    public synchronized Devices start() throws Exception {
+        if (process == null) {
+            Files.deleteIfExists(folder.resolve("control"));
+            process = new ProcessBuilder("python3", "stubs/devices.py", "--dir", folder.toString()).redirectErrorStream(true)
+                    .redirectOutput(Path.of("target", folder.getFileName() + ".log").toFile()).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            for (int i = 0; i < 100 && !Files.exists(folder.resolve("control")); i++) {
+                Thread.sleep(50);
+            }
         }
+        return this;
     }
 
-    public static String command(String command) throws IOException {
+    public String port(String device) {
+        return folder.resolve(device).toString();
+    }
+
+    public String command(String command) throws IOException {
         try (SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX)) {
-            channel.connect(UnixDomainSocketAddress.of(FOLDER.resolve("control")));
+            channel.connect(UnixDomainSocketAddress.of(folder.resolve("control")));
             channel.write(ByteBuffer.wrap(command.getBytes(StandardCharsets.UTF_8)));
             ByteBuffer answer = ByteBuffer.allocate(4096);
             channel.read(answer);
@@ -47,7 +49,8 @@ public class Devices {
         }
     }
 
-    public static String log() throws IOException {
-        return Files.readString(Path.of("target/devices.log"));
+    /** What the devices logged so far. */
+    public String log() throws IOException {
+        return Files.readString(Path.of("target", folder.getFileName() + ".log"));
     }
 }

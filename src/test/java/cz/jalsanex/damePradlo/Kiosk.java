@@ -1,12 +1,19 @@
 package cz.jalsanex.damePradlo;
 
 import cz.jalsanex.damePradlo.models.Config;
+import cz.jalsanex.damePradlo.models.statistics.Cycle;
+import cz.jalsanex.damePradlo.models.statistics.Insert;
+import cz.jalsanex.damePradlo.models.statistics.Statistics;
 import cz.jalsanex.damePradlo.scenes.loading.LoadingController;
 
+import jakarta.xml.bind.JAXBContext;
+
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -17,6 +24,8 @@ import javafx.stage.Stage;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
+
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * The kiosk, started once per test run as App.start does, with the device stand-ins at the ports
@@ -57,8 +66,8 @@ public class Kiosk {
         return scene == null || scene.getRoot() == null ? null : scene.getRoot().getId();
     }
 
-    public static void waitFor(int seconds, BooleanSupplier condition) throws Exception {
-        WaitForAsyncUtils.waitFor(seconds, TimeUnit.SECONDS, condition::getAsBoolean);
+    public static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+        WaitForAsyncUtils.waitFor(seconds, TimeUnit.SECONDS, condition);
         WaitForAsyncUtils.waitForFxEvents();
     }
 
@@ -76,6 +85,47 @@ public class Kiosk {
         if (nextRootId != null) {
             waitFor(30, () -> nextRootId.equals(rootId()));
         }
+    }
+
+    /** Main, Drying, 10 min for 20 Kč, low temperature: the payment screen, ready for a method. */
+    public static void toDryingPayment() throws Exception {
+        toMain();
+        click("#mainScene_startButton", "gridPane");
+        robot.clickOn("#serviceDrying_button");
+        waitFor(10, () -> robot.lookup(node -> "program_10_20.0".equals(node.getId())).tryQuery().isPresent());
+        robot.clickOn(robot.lookup(node -> "program_10_20.0".equals(node.getId())).queryButton());
+        waitFor(10, () -> robot.lookup("Nízká").tryQuery().isPresent());
+        robot.clickOn("Nízká");
+        waitFor(20, () -> robot.lookup("#cardButton").tryQuery().isPresent() && !robot.lookup("#cardButton").queryButton().isDisabled());
+    }
+
+    /** Cash, then waits until the bill acceptor is enabled and this payment polls the coin acceptor. */
+    public static void payCash() throws Exception {
+        int masks = DEVICES.log().split("e7 3f 00").length;
+        robot.clickOn("#cashButton");
+        waitFor(20, () -> DEVICES.command("status").contains("bills True") && DEVICES.log().split("e7 3f 00").length > masks);
+        Thread.sleep(500);
+    }
+
+    /** Ends a released or running program on both washers and waits until the kiosk sees them free. */
+    public static void freeWashers() throws Exception {
+        DEVICES.command("start small");
+        DEVICES.command("start large");
+        DEVICES.command("rest small 0");
+        DEVICES.command("rest large 0");
+        waitFor(30, () -> config.isSmallWasherAvailable() && config.isLargeWasherAvailable());
+    }
+
+    /** The last sale recorded in the statistics file. */
+    public static Cycle lastCycle() throws Exception {
+        Statistics statistics = JAXBContext.newInstance(Statistics.class).createUnmarshaller()
+                .unmarshal(new StreamSource(new File(config.getStatisticsFileLocation())), Statistics.class).getValue();
+        return statistics.Cycle.get(statistics.Cycle.size() - 1);
+    }
+
+    /** The inserts of the last sale, as "type value". */
+    public static List<String> lastInserts() throws Exception {
+        return lastCycle().Payment.Insert.stream().map((Insert insert) -> insert.type + " " + insert.text).toList();
     }
 
     public static String file(String name) throws Exception {

@@ -101,9 +101,9 @@ public class Kiosk {
 
     /** Cash, then waits until the bill acceptor is enabled and this payment polls the coin acceptor. */
     public static void payCash() throws Exception {
-        int masks = DEVICES.log().split("e7 3f 00").length;
+        int masks = DEVICES.log().split("02 02 01 e7").length;
         robot.clickOn("#cashButton");
-        waitFor(20, () -> DEVICES.command("status").contains("bills True") && DEVICES.log().split("e7 3f 00").length > masks);
+        waitFor(20, () -> DEVICES.command("status").contains("bills True") && DEVICES.log().split("02 02 01 e7").length > masks);
         Thread.sleep(500);
     }
 

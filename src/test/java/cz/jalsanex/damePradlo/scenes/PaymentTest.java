@@ -1,6 +1,7 @@
 package cz.jalsanex.damePradlo.scenes;
 
 import cz.jalsanex.damePradlo.Kiosk;
+import cz.jalsanex.damePradlo.models.EnabledChannels;
 
 import java.util.List;
 
@@ -85,14 +86,29 @@ class PaymentTest {
 
     @Test
     void coinsAreCreditedByTheirChannelValueAndTheDryerStarts() throws Exception {
-        Kiosk.toDryingPayment();
-        Kiosk.payCash();
-        assertTrue(DEVICES.command("coin 7").contains("refused"));
-        DEVICES.command("coin 4");
-        waitFor(10, () -> robot.lookup("#alreadyInsertedValue_label").queryLabeled().getText().equals("10,00 Kč"));
-        DEVICES.command("coin 4");
-        waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
-        assertEquals(List.of("Coin 10.0", "Coin 10.0"), Kiosk.lastInserts());
+        EnabledChannels channels = config.getPaymentMethods().getCoins().getEnabledChannels();
+        channels.setChannel4(false);
+        channels.setChannel5(false);
+        channels.setChannel6(false);
+        try {
+            Kiosk.toDryingPayment();
+            Kiosk.payCash();
+            // Channels 1 to 3 make the mask 07 00.
+            assertTrue(DEVICES.command("status").contains("coin mask 0700"));
+            assertTrue(DEVICES.command("coin 4").contains("refused"));
+            DEVICES.command("coin 3");
+            waitFor(10, () -> robot.lookup("#alreadyInsertedValue_label").queryLabeled().getText().equals("5,00 Kč"));
+            for (int coin = 0; coin < 3; coin++) {
+                DEVICES.command("coin 3");
+                Thread.sleep(300);
+            }
+            waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
+        } finally {
+            channels.setChannel4(true);
+            channels.setChannel5(true);
+            channels.setChannel6(true);
+        }
+        assertEquals(List.of("Coin 5.0", "Coin 5.0", "Coin 5.0", "Coin 5.0"), Kiosk.lastInserts());
         // Low temperature three times, then one time pulse per 5 minutes of the 10 bought.
         waitFor(20, () -> Kiosk.file("usbrelay.log").split("L-P_2=0").length - 1 >= 2);
         assertTrue(Kiosk.file("usbrelay.log").split("L-P_1=1").length - 1 >= 3);

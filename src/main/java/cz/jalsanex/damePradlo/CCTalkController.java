@@ -40,8 +40,8 @@ public class CCTalkController extends SerialPortController {
      */
     public synchronized List<CCTalkMessage> sendMessage(int destination, int source, int header, byte[] data) throws IOException {
         // Bytes left over from an earlier exchange would shift the frames.
-        while (input.available() > 0) {
-            input.read(buffer, 0, Math.min(input.available(), buffer.length));
+        for (int stale = connection.bytesAvailable(); stale > 0; stale = connection.bytesAvailable()) {
+            input.read(buffer, 0, Math.min(stale, buffer.length));
         }
         byte[] command = new CCTalkMessage(destination, source, header, data).getCommand();
         output.write(command);
@@ -51,7 +51,8 @@ public class CCTalkController extends SerialPortController {
         byte[] received = new byte[0];
         long deadline = System.currentTimeMillis() + REPLY_TIMEOUT;
         while (frames.size() < 2 && System.currentTimeMillis() < deadline) {
-            int count = connection.bytesAvailable() > 0 ? input.read(buffer, 0, Math.min(connection.bytesAvailable(), buffer.length)) : 0;
+            int available = connection.bytesAvailable();
+            int count = available > 0 ? input.read(buffer, 0, Math.min(available, buffer.length)) : 0;
             if (count <= 0) {
                 try {
                     Thread.sleep(10);

@@ -34,18 +34,20 @@ public class ElectroluxController extends SerialPortController {
         this.dataBits = dataBits;
         this.stopBits = stopBits;
 
-        // With semi-blocking mode and a zero timeout, jSerialComm reads wait without limit until
-        // at least one byte arrives.
+        // In semi-blocking mode a read returns once at least one byte arrives, or empty after the
+        // timeout, so each of the RETRY_TIMES attempts waits its share of READ_TIMEOUT.
         this.connection = SerialPort.getCommPort(this.portPath);
 
         this.connection.setBaudRate(this.baudRate);
         this.connection.setNumDataBits(this.dataBits);
         this.connection.setNumStopBits(this.stopBits);
-        this.connection.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+        this.connection.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, READ_TIMEOUT / RETRY_TIMES, 0);
 
-        this.connection.openPort();
+        if (!this.connection.openPort()) {
+            throw new IllegalStateException("Cannot open serial port " + this.portPath);
+        }
 
-        this.input = this.connection.getInputStream();
+        this.input = this.connection.getInputStreamWithSuppressedTimeoutExceptions();
         this.output = this.connection.getOutputStream();
 
         // Every answer is read into this fixed 64-byte buffer, so a single read returns at most 64
@@ -98,11 +100,10 @@ public class ElectroluxController extends SerialPortController {
             // return only part of the reply.
             Thread.sleep(BEFORE_READ_WAIT_TIME);
 
-            this.input.read(buffer);
+            int read = this.input.read(buffer);
 
-            // The whole 64-byte buffer is parsed, not just the bytes read in this call, so
-            // leftover bytes from earlier answers can appear in the parsed data.
-            ElectroluxAnswer ans = parseMessages(buffer);
+            // Only the bytes read in this call are parsed; a timed-out read gives none.
+            ElectroluxAnswer ans = parseMessages(Arrays.copyOf(buffer, Math.max(read, 0)));
 
             // If answer is returned, we're done here.
             if (ans != null) {
@@ -119,7 +120,7 @@ public class ElectroluxController extends SerialPortController {
 
                 currentRetry++;
 
-                if (currentRetry <= RETRY_TIMES) {
+                if (currentRetry < RETRY_TIMES) {
                     Thread.sleep(RETRY_WAIT_TIME);
                 } else {
                     throw new Exception("Not able to send command: " + msg.toString() + ". Check connection.");
@@ -147,8 +148,11 @@ public class ElectroluxController extends SerialPortController {
     public ElectroluxAnswer parseMessages(byte[] bytes) {
 
         // Layout: byte 0 is the slave ID, byte 1 the machine address, then the command code, then
-        // data, with the last two bytes as checksum. The input needs at least 5 bytes, or 6 with a
-        // two-byte code, or copyOfRange throws.
+        // data, with the last two bytes as checksum. A shorter input than 5 bytes, or 6 with a
+        // two-byte code, is no whole answer and gives null.
+        if (bytes.length < 5 || (Byte.toUnsignedInt(bytes[2]) == 0x15 && bytes.length < 6)) {
+            return null;
+        }
         ElectroluxAnswer answer = new ElectroluxAnswer();
 
         answer.setTotalLength(bytes.length);
@@ -162,7 +166,7 @@ public class ElectroluxController extends SerialPortController {
         int offset = 1;
 
         // A 0x15 at index 2 marks a two-byte command code. Data then starts at index 4 instead of
-        // 3; for a 64-byte buffer that gives 58 data bytes instead of 59.
+        // 3, so it is one byte shorter.
         if (Byte.toUnsignedInt(bytes[2]) == 0x15) {
             offset = 2;
         }

@@ -128,12 +128,12 @@ public class GeneralProtocolController extends ElectroluxController{
                 throw new Exception("Invalid Request Flag.");
             }
 
-            // A single byte is right-aligned into 4: {0x12} becomes {0,0,0,0x12}, and an empty
-            // array becomes four zeros. Two, three or more than four bytes overflow a buffer
-            // started at position 3, so the call is logged and nothing is sent. array() returns
-            // the whole backing array, so the leading zeros are kept.
+            // Fewer than four bytes are right-aligned into 4: {0x12} becomes {0,0,0,0x12}, and an
+            // empty array becomes four zeros. More than four bytes overflow the buffer, so the
+            // call is logged and nothing is sent. array() returns the whole backing array, so the
+            // leading zeros are kept.
             if(optionsAndFlags.length != 4){
-                optionsAndFlags = ByteBuffer.allocate(4).position(3).put(optionsAndFlags).array();
+                optionsAndFlags = ByteBuffer.allocate(4).position(4 - optionsAndFlags.length).put(optionsAndFlags).array();
             }
 
             // The options go first, then the flag byte.

@@ -7,6 +7,7 @@ import com.fazecast.jSerialComm.SerialPortEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,10 +16,10 @@ import java.util.List;
  */
 public class MDBController extends SerialPortController {
     /**
-     * This is static, so one partial-line buffer is shared by all instances.
+     * The partial line received so far on this instance's port.
      */
-    static String combine = "";
-    public List<String> responseStack = new ArrayList<>();
+    String combine = "";
+    public List<String> responseStack = Collections.synchronizedList(new ArrayList<>());
 
     public MDBController(String port, int baudRate, int dataBits, int stopBits){
         this.portPath = port;
@@ -31,7 +32,9 @@ public class MDBController extends SerialPortController {
         connection.setNumDataBits(this.dataBits);
         connection.setNumStopBits(this.stopBits);
         connection.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
-        connection.openPort();
+        if (!connection.openPort()) {
+            throw new IllegalStateException("Cannot open serial port " + this.portPath);
+        }
         connection.addDataListener(new SerialPortDataListener() {
             @Override
             public int getListeningEvents() {
@@ -48,29 +51,13 @@ public class MDBController extends SerialPortController {
                 // Bytes are decoded with the platform default charset.
                 String response = new String(currentResponse);
 
-                boolean lineComplete = false;
-
-                // Chunks without a line feed accumulate. The first chunk that contains one
-                // completes the entry, which is stripped at both ends so the CR is dropped. For
-                // example, "BILLENA" followed by "BLEOK\r\n" yields "BILLENABLEOK".
-                if(response.contains("\n")){
-                    if(combine.equalsIgnoreCase("")){
-                        combine = response.strip();
-                        lineComplete = true;
-                    }
-                    else{
-                        combine = combine + response;
-                        combine = combine.strip();
-                        lineComplete = true;
-                    }
-                }
-                else{
-                    combine = combine + response;
-                }
-
-                if(lineComplete){
-                    responseStack.add(combine);
-                    combine = "";
+                // Chunks accumulate; each line feed completes an entry, which is stripped at both
+                // ends so the CR is dropped, and what follows it starts the next one. For example,
+                // "BILLENA" followed by "BLEOK\r\nBILL" yields "BILLENABLEOK" and keeps "BILL".
+                combine = combine + response;
+                while(combine.contains("\n")){
+                    responseStack.add(combine.substring(0, combine.indexOf('\n')).strip());
+                    combine = combine.substring(combine.indexOf('\n') + 1);
                 }
             }
         } );
@@ -304,7 +291,7 @@ public class MDBController extends SerialPortController {
     }
 
     public boolean cancelCashlessTransaction(boolean ack) {
-        return sendMessage("CSLS1CANCEL", "CSLS1CACELOK", ack);
+        return sendMessage("CSLS1CANCEL", "CSLS1CANCELOK", ack);
     }
 
     public boolean makeSureCashlessIsEnabled(){

@@ -9,6 +9,7 @@ import cz.jalsanex.damePradlo.models.PrimusMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,7 +32,7 @@ public class PrimusProtocolController extends SerialPortController {
      * Filled by the listener thread as delimited answers arrive, and drained by sendMessage, which
      * takes the newest entry after each send.
      */
-    private List<PrimusAnswer> responseStack = new ArrayList<>();
+    private List<PrimusAnswer> responseStack = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Prepare everything needed for connecting serial port to the ECU
@@ -48,7 +49,9 @@ public class PrimusProtocolController extends SerialPortController {
         connection.setBaudRate(this.baudRate);
         connection.setNumDataBits(this.dataBits);
         connection.setNumStopBits(this.stopBits);
-        connection.openPort();
+        if (!connection.openPort()) {
+            throw new IllegalStateException("Cannot open serial port " + this.portPath);
+        }
 
         // Incoming bytes reach this class only through this listener; sendMessage never reads the
         // input stream itself.
@@ -96,7 +99,7 @@ public class PrimusProtocolController extends SerialPortController {
         int commandTimeout = PrimusProtocolController.READ_TIMEOUT;
         PrimusMessage message;
         // The loop ends on an ACK, after RETRY_TIMES failed attempts (3), or once READ_TIMEOUT (10
-        // s) has passed since the first send.
+        // s) has passed since the first send. Each attempt waits up to 1 s for its answer.
         while (correctResponseReceived == false && retryCount < PrimusProtocolController.RETRY_TIMES
                 && (System.currentTimeMillis() - triedFrom) < commandTimeout) {
 
@@ -114,7 +117,7 @@ public class PrimusProtocolController extends SerialPortController {
             int numberOfResponsesBefore = responseStack.size();
             if (buffer != null && buffer.length > 0) {
                 while (responseStack.size() == numberOfResponsesBefore
-                        && (System.currentTimeMillis() - triedFrom) < 1000) {
+                        && (System.currentTimeMillis() - lastMessageSentAt) < 1000) {
                     Thread.sleep(100);
                 }
                 if (responseStack.size() == numberOfResponsesBefore) {

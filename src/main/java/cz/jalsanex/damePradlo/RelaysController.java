@@ -69,7 +69,9 @@ public class RelaysController {
 				// out.
 				Thread.sleep(750);
 			} catch (InterruptedException e) {
-				ExceptionHandler.logException(e);
+				// An interrupt cancels the pulses still to come and stays set for the caller.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -39,6 +39,13 @@ class CoinAcceptorTest {
     }
 
     @Test
+    void aFrameCarriesUpTo255DataBytes() throws IOException {
+        List<CCTalkMessage> frames = ccTalk.sendMessage(2, 1, 254, new byte[200]);
+        assertEquals(205, frames.get(0).getCommand().length);
+        assertEquals(200, frames.get(0).getData().length);
+    }
+
+    @Test
     void noReplyThrows() {
         // Address 3 has no device: only the echo comes back.
         assertThrows(IOException.class, () -> ccTalk.sendMessage(3, 1, 254, null));

@@ -1,15 +1,20 @@
 package cz.jalsanex.damePradlo;
 
 import cz.jalsanex.damePradlo.models.Config;
+import cz.jalsanex.damePradlo.models.ElectroluxAnswer;
 import cz.jalsanex.damePradlo.models.MySecretKey;
 import cz.jalsanex.damePradlo.models.PrimusAnswer;
 import cz.jalsanex.damePradlo.models.PrimusMachineStatus;
 import cz.jalsanex.damePradlo.scenes.loading.LoadingController;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,11 +29,13 @@ import org.testfx.api.FxToolkit;
 import static cz.jalsanex.damePradlo.Devices.DRIVERS;
 import static cz.jalsanex.damePradlo.models.PrimusMachineStatus.MACHINE_TYPE.DRYER;
 import static cz.jalsanex.damePradlo.models.PrimusMachineStatus.MACHINE_TYPE.WASHER;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -70,8 +77,10 @@ class DriversTest {
 
         primus.sendRestartCommand(10);
         assertEquals(1, new PrimusMachineStatus(primus.sendStatusRequestCommand(10).getData(), WASHER).getMachineStatusCode());
-        // Nothing answers at address 5.
+        // Nothing answers at address 5: each of the three tries waits its second for an answer.
+        long asked = System.currentTimeMillis();
         assertNull(primus.sendCheckConnectionCommand(5));
+        assertTrue(System.currentTimeMillis() - asked >= 3000);
         primus.close();
     }
 
@@ -104,7 +113,33 @@ class DriversTest {
             Thread.sleep(50);
         }
         assertTrue(mdb.responseStack.contains("CSLS1VNDAPP(500)"));
+        assertTrue(mdb.cancelCashlessTransaction());
         mdb.close();
+    }
+
+    /** A device of its own on a pseudo-terminal, played by a Python script; it prints its port first. */
+    private static Process device(String script) throws IOException {
+        return new ProcessBuilder("python3", "-c", "import os, time, tty\nmaster, slave = os.openpty()\ntty.setraw(slave)\n"
+                + "print(os.ttyname(slave), flush=True)\n" + script).start();
+    }
+
+    private static String port(Process device) throws IOException {
+        return new BufferedReader(new InputStreamReader(device.getInputStream())).readLine();
+    }
+
+    @Test
+    void mdbSplitsWhatArrivesIntoLines() throws Exception {
+        // The board's reply and the start of its next line come in one chunk.
+        Process board = device("os.read(master, 64)\nos.write(master, b'BILLENABLEOK\\r\\nBILLESC')\n"
+                + "time.sleep(0.3)\nos.write(master, b'ROW(100)\\r\\n')\ntime.sleep(30)");
+        try {
+            MDBController mdb = new MDBController(port(board), 115200, 8, 1);
+            assertTrue(mdb.enableBillAcceptor());
+            assertTrue(mdb.responseStack.contains("BILLESCROW(100)"), mdb.responseStack.toString());
+            mdb.close();
+        } finally {
+            board.destroy();
+        }
     }
 
     @Test
@@ -129,6 +164,34 @@ class DriversTest {
         general.sendSMIdentificationCommand(3);
         assertTrue(DRIVERS.log().contains("machine 3 command 00 data - checksum ok"), DRIVERS.log());
         general.close();
+    }
+
+    @Test
+    void electroluxAnswersAreTheBytesReadAndSilenceFailsTheCommand() throws Exception {
+        ElectroluxAnswer[] answer = new ElectroluxAnswer[1];
+        CompassProController compass = new CompassProController(DRIVERS.port("electrolux"), 9600, 8, 1) {
+            @Override
+            public void verifyMessageStatus(ElectroluxAnswer status) {
+                answer[0] = status;
+            }
+        };
+        compass.sendMessage(5, "0A", null);
+        // The stand-in answers with the header, one status byte and the two checksum bytes.
+        assertEquals(6, answer[0].getTotalLength());
+        assertArrayEquals(new byte[]{0}, answer[0].getData());
+        compass.close();
+
+        int readTimeout = ElectroluxController.READ_TIMEOUT;
+        ElectroluxController.READ_TIMEOUT = 3000;
+        Process machine = device("time.sleep(30)");
+        try {
+            CompassProController deaf = new CompassProController(port(machine), 9600, 8, 1);
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(Exception.class, () -> deaf.sendMessage(5, "10", null)));
+            deaf.close();
+        } finally {
+            ElectroluxController.READ_TIMEOUT = readTimeout;
+            machine.destroy();
+        }
     }
 
     @Test

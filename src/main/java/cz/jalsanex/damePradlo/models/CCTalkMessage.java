@@ -17,7 +17,8 @@ public class CCTalkMessage {
 	private byte command[];
 	
 	public CCTalkMessage(byte destination, byte source, byte header, byte[] data) {
-		// Null data counts as no data. The length is stored in a single byte.
+		// Null data counts as no data. The length is stored in a single byte and read unsigned,
+		// so up to 255 data bytes fit.
 		this.dataLength = (byte)(data==null ? 0 : data.length);
 		
 		this.destination = destination;
@@ -46,7 +47,7 @@ public class CCTalkMessage {
 	private void createCommand()
 	{
 		// filing command
-		command = new byte[5+dataLength];
+		command = new byte[5+(dataLength&0xFF)];
 		
 		// destination
 		command[0] = destination;
@@ -61,7 +62,7 @@ public class CCTalkMessage {
 		command[3] = header;
 		
 		// data
-		for (int n=0; n<this.dataLength; n++)
+		for (int n=0; n<(this.dataLength&0xFF); n++)
 		{
 			command[4+n] = data[n];
 		}
@@ -108,7 +109,7 @@ public class CCTalkMessage {
     	// header
     	string = string + (Integer.toString(header&0xFF, 16).length() > 1 ? Integer.toString(header&0xFF, 16)+" " : "0"+Integer.toString(header&0xFF, 16)+" ");
     	
-    	for (int n=0; n<dataLength; n++) {
+    	for (int n=0; n<(dataLength&0xFF); n++) {
     		string = string + (Integer.toString(data[n]&0xFF, 16).length() > 1 ? Integer.toString(data[n]&0xFF, 16)+" " : "0"+Integer.toString(data[n]&0xFF, 16)+" ");
     	}
     	

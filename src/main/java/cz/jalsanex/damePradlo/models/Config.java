@@ -519,12 +519,12 @@ public class Config {
         this.primaryColor = primaryColor;
     }
 
-    @JsonProperty("langauges")
+    @JsonProperty("languages")
     public List<Language> getLanguages() {
         return languages;
     }
 
-    @JsonProperty("langauges")
+    @JsonProperty("languages")
     public void setLanguages(List<Language> languages) {
         this.languages = languages;
     }

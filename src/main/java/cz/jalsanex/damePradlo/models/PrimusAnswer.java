@@ -2,7 +2,6 @@ package cz.jalsanex.damePradlo.models;
 
 import cz.jalsanex.damePradlo.ExceptionHandler;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,18 +76,16 @@ public class PrimusAnswer {
             this.slaveAddressBytes = Arrays.copyOfRange(originalResponse, this.slaveAddressFirstBytePostition, this.slaveAddressLastBytePostition + 1);
             // new String(byte[]) decodes with the platform default charset.
             this.slaveAddressString = new String(this.slaveAddressBytes);
-            // BigInteger reads the raw bytes as a signed big-endian number, not as ASCII digits.
-            // The bytes "01" (0x30 0x31) give 12337, while slaveAddressString gives "01".
-            this.slaveAddressInt = new BigInteger(this.slaveAddressBytes).intValue();
+            // The address is sent as two ASCII hex digits: "0A" gives 10.
+            this.slaveAddressInt = Integer.parseInt(this.slaveAddressString, 16);
             this.commandCodeFirstBytePosition = this.stxBytePosition + 1;
             this.commandCodeLastBytePosition = this.commandCodeFirstBytePosition + 1;
             this.commandCodeBytes = Arrays.copyOfRange(originalResponse, this.commandCodeFirstBytePosition, this.commandCodeLastBytePosition + 1);
             this.commandCodeString = new String(commandCodeBytes);
             this.dataFirstBytePosition = this.commandCodeFirstBytePosition + 2;
             this.dataLastBytePosition = this.etxBytePosition - 1;
-            // This is last minus first index: 5 for data at 6..11, one less than the 6 bytes
-            // copied.
-            this.dataBytesLength = this.dataLastBytePosition - this.dataFirstBytePosition;
+            // The number of data bytes copied: 6 for data at 6..11.
+            this.dataBytesLength = this.dataLastBytePosition - this.dataFirstBytePosition + 1;
             // If ETX comes before the data start, copyOfRange throws IllegalArgumentException and
             // the answer is marked invalid.
             this.dataBytes = Arrays.copyOfRange(originalResponse, dataFirstBytePosition, dataLastBytePosition + 1);

@@ -1,7 +1,5 @@
 package cz.jalsanex.damePradlo.models;
 
-import cz.jalsanex.damePradlo.ExceptionHandler;
-
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,7 +75,7 @@ public class PrimusMachineStatus {
             }
         }
         catch (Exception e){
-            ExceptionHandler.logException(e);
+            throw new IllegalArgumentException("Invalid machine status fields: " + fields, e);
         }
     }
     /**

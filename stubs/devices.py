@@ -8,6 +8,7 @@ the device folder, which config.json names. Every message received and sent is l
     python3 stubs/devices.py [--dir DIR]        run the devices (default /tmp/damePradlo-devices)
     python3 stubs/devices.py [--dir DIR] CMD    send a customer's action on the control channel:
         coin N                  insert a coin in ccTalk channel N
+        counter N               set the coin acceptor's event counter to N (1..255)
         bill V                  insert a bill of value V
         card approve|deny       the card answer for the pending (or next) vend request
         start small|large       press the washer's start button
@@ -239,7 +240,7 @@ class CCTalk:
     def insert_coin(self, channel):
         if not self.inhibit[(channel - 1) // 8] >> ((channel - 1) % 8) & 1:
             return "coin in channel %d refused: channel inhibited" % channel
-        self.counter = (self.counter + 1) % 256
+        self.counter = self.counter % 255 + 1     # the event counter runs 1..255, then 1 again
         self.events = [(channel, 1)] + self.events[:4]
         return "coin %s in channel %d accepted (event %d)" % (self.COINS[channel - 1], channel, self.counter)
 
@@ -334,6 +335,9 @@ def run_command(command, by_name):
         action = command[0]
         if action == "coin":
             return by_name["cctalk"][1].insert_coin(int(command[1]))
+        if action == "counter":
+            by_name["cctalk"][1].counter = int(command[1])
+            return "coin event counter %d" % by_name["cctalk"][1].counter
         if action in ("bill", "card"):
             mdb = by_name["mdb"][1]
             line, text = mdb.insert_bill(command[1]) if action == "bill" else mdb.present_card(command[1])

@@ -35,6 +35,7 @@ import java.util.Locale;
 import javafx.application.Platform;
 import javafx.beans.property.LongProperty;
 import javafx.beans.property.SimpleLongProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Insets;
@@ -108,6 +109,13 @@ public class Controller {
   protected static LongProperty timeToTimeout = new SimpleLongProperty(System.currentTimeMillis() - lastPressTime);
   protected static RingProgressIndicator timeoutRpi = new RingProgressIndicator();
   protected static RingProgressIndicatorSkin timeoutRpiSkin;
+  /**
+   * The listener and stage filters that setupStage put in place last. The next scene's controller
+   * replaces them, so one press or shortcut reaches only the current controller.
+   */
+  protected static ChangeListener<Number> timeToTimeoutListener;
+  protected static EventHandler<MouseEvent> pressFilter;
+  protected static EventHandler<KeyEvent> shortcutFilter;
 
   protected Insets zeroInsets = new Insets(0);
 
@@ -135,21 +143,34 @@ public class Controller {
     timeoutRpi.setSkin(timeoutRpiSkin);
 
     // Remaining time until reset, as a percentage of the reset interval
-    timeToTimeout.addListener((observable, oldValue, newValue) -> {
+    if (timeToTimeoutListener != null) {
+      timeToTimeout.removeListener(timeToTimeoutListener);
+    }
+    timeToTimeoutListener = (observable, oldValue, newValue) -> {
       // This turns elapsed milliseconds into the percentage of time remaining, truncated by the
       // cast. With resetInterval 120 and 30000 ms elapsed, the result is 100 - 25 = 75. Elapsed
       // time past the interval gives a negative value.
       int i = (int) (100.0 - ((timeToTimeout.get() / (resetInterval * 1000.0)) * 100.0));
       timeoutRpi.setProgress(i);
-    });
+    };
+    timeToTimeout.addListener(timeToTimeoutListener);
 
     // Set global event handler
-    this.stage.addEventFilter(MouseEvent.MOUSE_PRESSED, new EventHandler<MouseEvent>() {
+    if (pressFilter != null) {
+      this.stage.removeEventFilter(MouseEvent.MOUSE_PRESSED, pressFilter);
+    }
+    pressFilter = new EventHandler<MouseEvent>() {
       @Override
       public void handle(MouseEvent event) {
         lastPressTime = System.currentTimeMillis();
       }
-    });
+    };
+    this.stage.addEventFilter(MouseEvent.MOUSE_PRESSED, pressFilter);
+
+    if (shortcutFilter != null) {
+      this.stage.removeEventFilter(KeyEvent.KEY_RELEASED, shortcutFilter);
+      shortcutFilter = null;
+    }
 
     // switchToScene calls setupStage before setRoot, so this reads the outgoing scene's root.
     // Every scene root must carry an id, or getId() returns null and this throws.
@@ -160,7 +181,7 @@ public class Controller {
       KeyCodeCombination rejectBillKeyCombination = new KeyCodeCombination(
           KeyCode.F11, KeyCombination.CONTROL_DOWN);
 
-      this.stage.addEventFilter(KeyEvent.KEY_RELEASED, new EventHandler<KeyEvent>() {
+      shortcutFilter = new EventHandler<KeyEvent>() {
         @Override
         public void handle(KeyEvent event) {
           if (resetStageKeyCombination.match(event)) {
@@ -174,7 +195,8 @@ public class Controller {
             Controller.this.mdbController.rejectBill(false);
           }
         }
-      });
+      };
+      this.stage.addEventFilter(KeyEvent.KEY_RELEASED, shortcutFilter);
     }
 
     // This is static, so the latest loaded scene sets the interval used by the shared listener.
@@ -198,6 +220,11 @@ public class Controller {
         if (ccTalkThread != null) {
           ccTalkThread.interrupt();
         }
+      }
+      // Stopping the balance checker ends a cash payment's bill loop too.
+      Thread balanceChecker = getThreadByName("balanceCheckThread");
+      if (balanceChecker != null) {
+        balanceChecker.interrupt();
       }
       if (this.config.getPaymentMethods().getBills().isMasterEnabled()) {
         // A failure here is only logged so the return to the main scene still happens.
@@ -247,8 +274,8 @@ public class Controller {
    */
   public void loadStrings() {
     try {
-      this.mainLogoImage = new Image(ResourceUtils.resolveResourceAsStream(this.config.getMainLogoFilePath(), this.config.isDevelopment()));
-      this.logoImage = new Image(ResourceUtils.resolveResourceAsStream(this.config.getLogoFilePath(), this.config.isDevelopment()));
+      this.mainLogoImage = new Image(ResourceUtils.resolveResourceAsURL(this.config.getMainLogoFilePath(), this.config.isDevelopment()).toExternalForm());
+      this.logoImage = new Image(ResourceUtils.resolveResourceAsURL(this.config.getLogoFilePath(), this.config.isDevelopment()).toExternalForm());
 
       // Load Lang file
       InputStream is = ResourceUtils.resolveResourceAsStream(

@@ -6,11 +6,14 @@ import cz.jalsanex.damePradlo.models.DryingProgram;
 import java.util.Map;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static cz.jalsanex.damePradlo.Kiosk.DEVICES;
 import static cz.jalsanex.damePradlo.Kiosk.click;
 import static cz.jalsanex.damePradlo.Kiosk.config;
 import static cz.jalsanex.damePradlo.Kiosk.robot;
@@ -48,6 +51,25 @@ class KioskTest {
         assertEquals("Machines Status", robot.lookup("Machines Status").queryLabeled().getText());
         click("#flag-CZECH", null);
         assertEquals("Stav strojů", robot.lookup("Stav strojů").queryLabeled().getText());
+        // Back on main from the next scene, the default language shows, and its flag.
+        click("#flag-ENGLISH", null);
+        click("#mainScene_startButton", "gridPane");
+        click("#backButton", "mainScene_gridPane");
+        assertTrue(robot.lookup("#flag-CZECH").queryAs(ToggleButton.class).isSelected());
+        assertEquals("Stav strojů", robot.lookup("Stav strojů").queryLabeled().getText());
+    }
+
+    @Test
+    void oneShortcutPressReachesTheShownScenesControllerOnly() throws Exception {
+        click("#mainScene_startButton", "gridPane");
+        click("#backButton", "mainScene_gridPane");
+        click("#mainScene_startButton", "gridPane");
+        click("#serviceWashing_button", "gridPane");
+        int before = DEVICES.log().split("got BILLREJECT", -1).length;
+        robot.press(KeyCode.CONTROL, KeyCode.F11).release(KeyCode.F11, KeyCode.CONTROL);
+        Thread.sleep(1000);
+        // The main scene's shortcut and the shown scene's: two, however many scenes came before.
+        assertEquals(2, DEVICES.log().split("got BILLREJECT", -1).length - before);
     }
 
     @Test

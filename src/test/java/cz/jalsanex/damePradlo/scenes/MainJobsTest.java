@@ -4,7 +4,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import cz.jalsanex.damePradlo.Kiosk;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,9 +78,10 @@ class MainJobsTest {
             assertTrue(forms.isEmpty(), "20 minutes left: no SMS yet");
             DEVICES.command("rest large 500");
             waitFor(30, () -> !forms.isEmpty());
-            assertTrue(forms.get(0).contains("number=+420777123456"), forms.get(0));
-            assertTrue(forms.get(0).contains("message=Vase prani konci za 10 minut."), forms.get(0));
-            assertTrue(forms.get(0).contains("customid=KIOSK"), forms.get(0));
+            String form = URLDecoder.decode(forms.get(0), StandardCharsets.UTF_8);
+            assertTrue(form.contains("number=+420777123456"), form);
+            assertTrue(form.contains("message=Vase prani konci za 10 minut."), form);
+            assertTrue(form.contains("customid=KIOSK"), form);
             Thread.sleep(12_000);
             assertEquals(1, forms.size());
         } finally {
@@ -85,6 +89,30 @@ class MainJobsTest {
             gateway.stop(0);
             Kiosk.freeWashers();
         }
+    }
+
+    @Test
+    void aFailingSmsCheckWaitsForTheNextRound() throws Exception {
+        String machineId = config.getMachineId();
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try {
+            // A machine id too short for the SMS's custom id makes every check fail.
+            config.setMachineId("K1");
+            config.setLargeWasherPhoneNumber("777123456");
+            DEVICES.command("rest large 500");
+            waitFor(25, () -> config.getLargeWasherStatus().getMachineStatusCode() == 2);
+            System.setErr(new PrintStream(log, true));
+            Thread.sleep(12_000);
+        } finally {
+            System.setErr(err);
+            config.setMachineId(machineId);
+            config.setLargeWasherPhoneNumber("");
+            Kiosk.freeWashers();
+        }
+        // Each failed round is printed and logged once: one or two rounds in 12 s, not a flood.
+        int failures = log.toString().split("end 5, length 2", -1).length - 1;
+        assertTrue(failures >= 1 && failures <= 6, failures + " failures");
     }
 
     @Test

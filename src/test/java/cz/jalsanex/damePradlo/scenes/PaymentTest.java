@@ -65,7 +65,7 @@ class PaymentTest {
         robot.clickOn("#cardButton");
         waitFor(20, () -> DEVICES.log().contains("sends CSLS1VNDDEN"));
         waitFor(10, () -> robot.lookup("#changePaymentButton").queryButton().isVisible()
-                && "Platba neproběhla".equals(robot.lookup("#paymentInstructions_label").queryLabeled().getText()));
+                && "Platba zamítnuta".equals(robot.lookup("#paymentInstructions_label").queryLabeled().getText()));
         click("#changePaymentButton", null);
         waitFor(15, () -> robot.lookup("#cardButton").queryButton().isVisible() && robot.lookup("#cashButton").queryButton().isVisible());
         assertTrue(config.getInsertedFunds().isEmpty());
@@ -91,6 +91,8 @@ class PaymentTest {
         channels.setChannel5(false);
         channels.setChannel6(false);
         try {
+            // The coin event counter wraps from 255 to 1 during this payment.
+            DEVICES.command("counter 253");
             Kiosk.toDryingPayment();
             Kiosk.payCash();
             // Channels 1 to 3 make the mask 07 00.
@@ -125,6 +127,8 @@ class PaymentTest {
         click("#payRestWithCardButton", "receipt_gridPane");
         assertTrue(DEVICES.log().contains("CSLS1VNDREQ(1500,1)"));
         assertEquals(List.of("Coin 5.0", "CreditCard 15.0"), Kiosk.lastInserts());
+        // The card paid the rest: the cash balance is no longer awaited.
+        waitFor(5, () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("balanceCheckThread")));
     }
 
     @Test
@@ -141,6 +145,27 @@ class PaymentTest {
         DEVICES.command("bill 100");
         waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
         assertEquals(List.of("Coin 10.0", "Bill 100.0"), Kiosk.lastInserts());
+    }
+
+    @Test
+    void aCancelledBillPaymentTakesNoBillOfTheNextCustomer() throws Exception {
+        config.getPaymentMethods().getCoins().setMasterEnabled(false);
+        try {
+            Kiosk.toDryingPayment();
+            robot.clickOn("#cashButton");
+            waitFor(20, () -> DEVICES.command("status").contains("bills True"));
+            click("#backButton", "mainScene_gridPane");
+            Kiosk.toDryingPayment();
+            robot.clickOn("#cashButton");
+            waitFor(20, () -> DEVICES.command("status").contains("bills True"));
+            Thread.sleep(500);
+            DEVICES.command("bill 100");
+            waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
+        } finally {
+            config.getPaymentMethods().getCoins().setMasterEnabled(true);
+        }
+        // Only this customer's payment takes the bill.
+        assertEquals(List.of("Bill 100.0"), Kiosk.lastInserts());
     }
 
     @Test

@@ -97,6 +97,7 @@ class ReceiptTest {
         waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
         click("#noButton", "confirmationView_gridPane");
         assertEquals("Hotovo", robot.lookup("#title_label").queryLabeled().getText());
+        assertEquals("Vložte prádlo a zavřete dvířka sušičky 3", robot.lookup("#subtitle_label").queryLabeled().getText());
         waitFor(15, () -> "mainScene_gridPane".equals(Kiosk.rootId()));
         config.getResetTimes().setConfirmationView(15);
     }

@@ -85,9 +85,9 @@ public class ConfirmationView extends Controller implements Initializable {
                         ("/audio/" + config.getSelectedLanguage().getLangCode() + "/finishWashingDrying.mp3");
             }
 
-            getMachineNumber();
-            getMachineType();
-            subtitleLabel_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfrimationInsertLabel"));
+            String machineNumber = getMachineNumber();
+            String machineType = getMachineType();
+            subtitleLabel_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfrimationInsertLabel") + " " + machineType + " " + machineNumber);
             subtitleLabel2_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfirmationStartLabel"));
 
         } else if(selectedService.equals(Config.SERVICE.DESINFECTION)) {
@@ -96,8 +96,8 @@ public class ConfirmationView extends Controller implements Initializable {
                         ("/audio/" + config.getSelectedLanguage().getLangCode() + "/finishDesinfection.mp3");
             }
 
-            getMachineNumber();
-            subtitleLabel_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfirmationDesinfectionStartLabel"));
+            String machineNumber = getMachineNumber();
+            subtitleLabel_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfirmationDesinfectionStartLabel") + " " + machineNumber);
             subtitleLabel2_textProperty.set(StringsUtils.getTranslatedString(strings, "ConfirmationDesinfectionDontInsertLabel"));
         }
 

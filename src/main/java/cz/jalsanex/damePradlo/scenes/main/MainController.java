@@ -25,9 +25,11 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -126,11 +128,13 @@ public class MainController extends Controller implements Initializable {
 
         mainScene_logoImageView.setImage(mainLogoImage);
 
-        setupFlags();
-
-        // This runs after setupFlags, so the flags are highlighted for the previously selected
-        // language while the selection itself returns to the default.
+        // The selection returns to the default, and the texts are loaded in it, before setupFlags,
+        // so the main scene shows the default language with its flag highlighted.
         config.setSelectedLanguage(Config.APP_LANG.valueOf(config.getDefaultLanguage().getName()));
+        loadStrings();
+        setupStrings();
+
+        setupFlags();
 
         // Status is logged only when both statuses already exist.
         if ((config.getSmallWasherStatus() != null) && (config.getLargeWasherStatus() != null)) {
@@ -186,9 +190,7 @@ public class MainController extends Controller implements Initializable {
                 }
             });
 
-            // The root id is read once, when the filters are registered. Ctrl+F2 compares against
-            // that stored id, not the scene shown at key time.
-            String currentSceneRoot = stage.getScene().getRoot().getId();
+            // Ctrl+F2 compares against the root of the scene shown at key time.
             KeyCodeCombination resetStageHotkey = new KeyCodeCombination(KeyCode.F5, KeyCombination.CONTROL_DOWN);
             KeyCodeCombination rejectBillHotkey = new KeyCodeCombination(KeyCode.F11, KeyCombination.CONTROL_DOWN);
             KeyCodeCombination restartDaemonThreadsHotkey = new KeyCodeCombination(KeyCode.F2, KeyCombination.CONTROL_DOWN);
@@ -204,8 +206,8 @@ public class MainController extends Controller implements Initializable {
                         mdbController.rejectBill(false);
                     } else if (restartDaemonThreadsHotkey.match(keyEvent)) {
                         // Ctrl+F2 restarts the reset and SMS threads and recreates the status
-                        // button, but only when the stored root id is not the main grid.
-                        if (!currentSceneRoot.equals("mainScene_gridPane")) {
+                        // button, but only when the scene shown is not the main grid.
+                        if (!stage.getScene().getRoot().getId().equals("mainScene_gridPane")) {
                             setupStatusViewButton();
                             startResetThread();
                             startSendSMSThread();
@@ -233,7 +235,7 @@ public class MainController extends Controller implements Initializable {
         for (Language language : languages) {
             // For example, a flag value of "en" loads "/flags/en_W250.png".
             String flagFileName = "/flags/" + language.getFlag() + "_W250.png";
-            Image img = new Image(ResourceUtils.resolveResourceAsStream(flagFileName, config.isDevelopment()));
+            Image img = new Image(ResourceUtils.resolveResourceAsURL(flagFileName, config.isDevelopment()).toExternalForm());
             ImageView imgView = new ImageView();
             imgView.setFitWidth(200);
             imgView.setPickOnBounds(true);
@@ -443,8 +445,8 @@ public class MainController extends Controller implements Initializable {
             Task checkSMSTask = new Task<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    // This loop has no exit condition. As a daemon thread it ends only when the
-                    // JVM exits.
+                    // This loop has no exit condition. As a daemon thread it ends when the JVM exits,
+                    // or when it is interrupted while it sleeps.
                     while (true) {
                         LOGGER.debug("Checking SMS...");
                         try {
@@ -474,13 +476,13 @@ public class MainController extends Controller implements Initializable {
                                     config.setLargeWasherPhoneNumber("");
                                 }
                             }
-
-                            //Thread sleeps for 10 seconds before next check
-                            Thread.sleep(10_000);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ExceptionHandler.logException(e);
                         }
+
+                        //Thread sleeps for 10 seconds before next check, after a failed check too
+                        Thread.sleep(10_000);
                     }
                 }
             };
@@ -550,10 +552,10 @@ public class MainController extends Controller implements Initializable {
         try {
             LOGGER.debug("Sending SMS to number: " + destinationPhoneNumber);
 
-            // The form body is built by plain concatenation, with no URL encoding. The number sent
-            // is the international prefix followed by the stored local number. The machine id must
-            // have at least 5 characters for substring(0, 5).
-            String requestData = "apikey=" + PasswordDecryptor.decryptPassword(config.getEncSmsApiKey()) + "&number=" + config.getPhoneInternationPrefix() + destinationPhoneNumber + "&message=" + StringsUtils.getTranslatedString(strings, "SMSMessage") + "&customid=" + config.getMachineId().substring(0, 5);
+            // Each value of the form body is URL encoded. The number sent is the international
+            // prefix followed by the stored local number. The machine id must have at least 5
+            // characters for substring(0, 5).
+            String requestData = "apikey=" + URLEncoder.encode(String.valueOf(PasswordDecryptor.decryptPassword(config.getEncSmsApiKey())), StandardCharsets.UTF_8) + "&number=" + URLEncoder.encode(config.getPhoneInternationPrefix() + destinationPhoneNumber, StandardCharsets.UTF_8) + "&message=" + URLEncoder.encode(StringsUtils.getTranslatedString(strings, "SMSMessage"), StandardCharsets.UTF_8) + "&customid=" + URLEncoder.encode(config.getMachineId().substring(0, 5), StandardCharsets.UTF_8);
             HttpRequest request = HttpRequest.newBuilder(new URI(config.getSmsUrl())).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(requestData)).build();
 
             SSLContext sslContext;

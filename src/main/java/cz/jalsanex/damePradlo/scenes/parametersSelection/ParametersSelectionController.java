@@ -204,8 +204,9 @@ public class ParametersSelectionController extends Controller implements Initial
         titleLabel_textProperty.setValue(StringsUtils.getTranslatedString(strings, parameter.getTitle()));
         subtitleLabel_textProperty.setValue(StringsUtils.getTranslatedString(strings, parameter.getSubtitle()));
 
-        // The subtitle is moved down by 50 to make room for the extra price line. Only SMALL and
-        // LARGE washers get a price.
+        // For the softener the subtitle is moved down by 50 to make room for the extra price line,
+        // and back for any other question. Only SMALL and LARGE washers get a price.
+        subtitle_label.setTranslateY(0);
         if (name.toLowerCase().equals("softener")) {
 
             subtitle_label.setTranslateY(50);

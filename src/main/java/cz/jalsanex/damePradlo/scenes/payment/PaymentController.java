@@ -442,7 +442,7 @@ public class PaymentController extends Controller implements Initializable {
                 }
             }
 
-            if (!startMachine) {
+            if (!startMachine && !error) {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
@@ -451,7 +451,7 @@ public class PaymentController extends Controller implements Initializable {
                         changePaymentButton.setVisible(true);
                     }
                 });
-            } else {
+            } else if (startMachine) {
                 mdbController.confirmVending(item_number, false);
 
                 Platform.runLater(() -> {
@@ -508,8 +508,9 @@ public class PaymentController extends Controller implements Initializable {
                         config.setCycleExitStatus("Successful");
                         alreadyInserted.set(0.0);
 
-                        if (coinsEnabled) {
-                            getThreadByName("ccTalkThread").interrupt();
+                        Thread ccTalkThread = getThreadByName("ccTalkThread");
+                        if (coinsEnabled && ccTalkThread != null) {
+                            ccTalkThread.interrupt();
                         }
 
                         if (billsEnabled) {
@@ -565,7 +566,8 @@ public class PaymentController extends Controller implements Initializable {
 
                                 int billCount2 = response2[0] & 0xFF;
 
-                                if (billCount2 > billCount || (billCount == 255 && billCount2 == 0)) {
+                                // The counter runs 1..255 and wraps to 1.
+                                if (billCount2 > billCount || (billCount == 255 && billCount2 == 1)) {
                                     int billIndex = response2[1];
 
                                     double insertedValue = 0.0;
@@ -577,9 +579,11 @@ public class PaymentController extends Controller implements Initializable {
                                     Insert insert = new Insert();
                                     insert.type = "Coin";
                                     insert.text = insertedValue;
-                                    config.getInsertedFunds().add(insert);
+                                    synchronized (alreadyInserted) {
+                                        config.getInsertedFunds().add(insert);
 
-                                    alreadyInserted.set(alreadyInserted.get() + insertedValue);
+                                        alreadyInserted.set(alreadyInserted.get() + insertedValue);
+                                    }
 
                                     Platform.runLater(new Runnable() {
                                         @Override
@@ -610,13 +614,14 @@ public class PaymentController extends Controller implements Initializable {
             ccTalkCheckerThread.start();
         }
 
-        //Bills enabled and insertEscrow -- check for ESCROWED messages
+        //Bills enabled and insertEscrow -- check for ESCROWED messages, until the balance is
+        //reached or the balance checker is stopped (back, rest by card, reset)
         boolean paymentComplete = transactionFinished;
-        while (!paymentComplete) {
+        while (!paymentComplete && balanceCheckerThread.isAlive()) {
             if (coinsEnabled) {
                 Thread ccTalkThread = getThreadByName("ccTalkThread");
 
-                if (!ccTalkThread.isAlive()) {
+                if (ccTalkThread != null && !ccTalkThread.isAlive()) {
                     ccTalkThread.start();
                 }
             }
@@ -649,9 +654,11 @@ public class PaymentController extends Controller implements Initializable {
                             Insert insert = new Insert();
                             insert.type = "Bill";
                             insert.text = value;
-                            config.getInsertedFunds().add(insert);
+                            synchronized (alreadyInserted) {
+                                config.getInsertedFunds().add(insert);
 
-                            alreadyInserted.set(alreadyInserted.get() + value);
+                                alreadyInserted.set(alreadyInserted.get() + value);
+                            }
 
                             Platform.runLater(new Runnable() {
                                 @Override
@@ -1181,6 +1188,12 @@ public class PaymentController extends Controller implements Initializable {
                 if (ccTalk != null) {
                     ccTalk.interrupt();
                 }
+            }
+
+            //the card pays the rest, so the cash balance is no longer awaited
+            Thread balanceChecker = getThreadByName("balanceCheckThread");
+            if (balanceChecker != null) {
+                balanceChecker.interrupt();
             }
 
             cardButton_mouseClicked(event);

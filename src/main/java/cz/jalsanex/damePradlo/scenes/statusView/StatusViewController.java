@@ -96,23 +96,23 @@ public class StatusViewController extends Controller implements Initializable {
         // the dryer view stays empty.
         if(smallWasherEnabled && largeWasherEnabled) {
             smallWasherImagePath = "/images/kiosk/" + langCode + "/kiosk_small.jpg";
-            smallWasherImage = new Image(ResourceUtils.resolveResourceAsStream(smallWasherImagePath , config.isDevelopment()));
+            smallWasherImage = new Image(ResourceUtils.resolveResourceAsURL(smallWasherImagePath , config.isDevelopment()).toExternalForm());
             largeWasherImagePath = "/images/kiosk/" + langCode + "/kiosk_large.jpg";
-            largeWasherImage = new Image(ResourceUtils.resolveResourceAsStream(largeWasherImagePath , config.isDevelopment()));
+            largeWasherImage = new Image(ResourceUtils.resolveResourceAsURL(largeWasherImagePath , config.isDevelopment()).toExternalForm());
             dryerImagePath= "/images/kiosk/" + langCode + "/kiosk_dryer.jpg";
-            dryerImage = new Image(ResourceUtils.resolveResourceAsStream(dryerImagePath , config.isDevelopment()));
+            dryerImage = new Image(ResourceUtils.resolveResourceAsURL(dryerImagePath , config.isDevelopment()).toExternalForm());
         }
         else if(smallWasherEnabled){
             smallWasherImagePath = "/images/kiosk/SD/" + langCode + "/kiosk_small.jpg";
-            smallWasherImage = new Image(ResourceUtils.resolveResourceAsStream(smallWasherImagePath , config.isDevelopment()));
+            smallWasherImage = new Image(ResourceUtils.resolveResourceAsURL(smallWasherImagePath , config.isDevelopment()).toExternalForm());
             dryerImagePath= "/images/kiosk/SD/" + langCode + "/kiosk_dryer.jpg";
-            dryerImage = new Image(ResourceUtils.resolveResourceAsStream(dryerImagePath , config.isDevelopment()));
+            dryerImage = new Image(ResourceUtils.resolveResourceAsURL(dryerImagePath , config.isDevelopment()).toExternalForm());
         }
         else if(largeWasherEnabled){
             largeWasherImagePath = "/images/kiosk/LD/" + langCode + "/kiosk_large.jpg";
-            largeWasherImage = new Image(ResourceUtils.resolveResourceAsStream(largeWasherImagePath , config.isDevelopment()));
+            largeWasherImage = new Image(ResourceUtils.resolveResourceAsURL(largeWasherImagePath , config.isDevelopment()).toExternalForm());
             dryerImagePath= "/images/kiosk/LD/" + langCode + "/kiosk_dryer.jpg";
-            dryerImage = new Image(ResourceUtils.resolveResourceAsStream(dryerImagePath , config.isDevelopment()));
+            dryerImage = new Image(ResourceUtils.resolveResourceAsURL(dryerImagePath , config.isDevelopment()).toExternalForm());
         }
 
         HBox hBox = new HBox();

@@ -193,7 +193,7 @@ public class TemperatureSelectionController extends Controller implements Initia
     // Height is capped at 150 and the width follows the image's aspect ratio.
     tempImage.setFitHeight(150);
     tempImage.setPreserveRatio(true);
-    tempImage.setImage(new Image(ResourceUtils.resolveResourceAsStream(imageResource, config.isDevelopment())));
+    tempImage.setImage(new Image(ResourceUtils.resolveResourceAsURL(imageResource, config.isDevelopment()).toExternalForm()));
     borderPane.setRight(tempImage);
 
     JFXButton result = new JFXButton();

@@ -318,13 +318,13 @@ public class WasherSelectionController extends Controller implements Initializab
         if(smallWasherEnabled) {
             ImageView smallWasherImage1 = new ImageView();
             smallWasherImage1.setFitWidth(64);
-            // Each ImageView gets its own Image loaded from a fresh stream. Where the resource is
-            // resolved from depends on the development flag.
-            smallWasherImage1.setImage(new Image(ResourceUtils.resolveResourceAsStream("/images/laundry.png", config.isDevelopment())));
+            // Each ImageView gets its own Image loaded from the resource's URL. Where the resource
+            // is resolved from depends on the development flag.
+            smallWasherImage1.setImage(new Image(ResourceUtils.resolveResourceAsURL("/images/laundry.png", config.isDevelopment()).toExternalForm()));
 
             ImageView smallWasherImage2 = new ImageView();
             smallWasherImage2.setFitWidth(64);
-            smallWasherImage2.setImage(new Image(ResourceUtils.resolveResourceAsStream("/images/weight.png", config.isDevelopment())));
+            smallWasherImage2.setImage(new Image(ResourceUtils.resolveResourceAsURL("/images/weight.png", config.isDevelopment()).toExternalForm()));
 
             HBox smallWasherName_HBox = new HBox();
             smallWasherName_HBox.getChildren().addAll(smallWasherImage1, smallWasherName_label);
@@ -350,11 +350,11 @@ public class WasherSelectionController extends Controller implements Initializab
         if(largeWasherEnabled) {
             ImageView largeWasherImage1 = new ImageView();
             largeWasherImage1.setFitWidth(64);
-            largeWasherImage1.setImage(new Image(ResourceUtils.resolveResourceAsStream("/images/laundry.png", config.isDevelopment())));
+            largeWasherImage1.setImage(new Image(ResourceUtils.resolveResourceAsURL("/images/laundry.png", config.isDevelopment()).toExternalForm()));
 
             ImageView largeWasherImage2 = new ImageView();
             largeWasherImage2.setFitWidth(64);
-            largeWasherImage2.setImage(new Image(ResourceUtils.resolveResourceAsStream("/images/weight.png", config.isDevelopment())));
+            largeWasherImage2.setImage(new Image(ResourceUtils.resolveResourceAsURL("/images/weight.png", config.isDevelopment()).toExternalForm()));
 
             HBox largeWasherName_HBox = new HBox();
             largeWasherName_HBox.getChildren().addAll(largeWasherImage1, largeWasherName_label);

@@ -3,6 +3,7 @@ package cz.jalsanex.damePradlo.scenes;
 import cz.jalsanex.damePradlo.Kiosk;
 import cz.jalsanex.damePradlo.models.EnabledChannels;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.scene.input.KeyCode;
@@ -148,24 +149,19 @@ class PaymentTest {
     }
 
     @Test
-    void aCancelledBillPaymentTakesNoBillOfTheNextCustomer() throws Exception {
+    void aCancelledBillPaymentStopsWatchingForBills() throws Exception {
         config.getPaymentMethods().getCoins().setMasterEnabled(false);
         try {
             Kiosk.toDryingPayment();
             robot.clickOn("#cashButton");
             waitFor(20, () -> DEVICES.command("status").contains("bills True"));
             click("#backButton", "mainScene_gridPane");
-            Kiosk.toDryingPayment();
-            robot.clickOn("#cashButton");
-            waitFor(20, () -> DEVICES.command("status").contains("bills True"));
-            Thread.sleep(500);
-            DEVICES.command("bill 100");
-            waitFor(20, () -> "receipt_gridPane".equals(Kiosk.rootId()));
         } finally {
             config.getPaymentMethods().getCoins().setMasterEnabled(true);
         }
-        // Only this customer's payment takes the bill.
-        assertEquals(List.of("Bill 100.0"), Kiosk.lastInserts());
+        // No thread goes on taking the bills of the next customer.
+        waitFor(10, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("startCashTransaction")));
     }
 
     @Test

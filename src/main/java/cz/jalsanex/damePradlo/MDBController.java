@@ -55,9 +55,9 @@ public class MDBController extends SerialPortController {
                 // ends so the CR is dropped, and what follows it starts the next one. For example,
                 // "BILLENA" followed by "BLEOK\r\nBILL" yields "BILLENABLEOK" and keeps "BILL".
                 combine = combine + response;
-                while(combine.contains("\n")){
-                    responseStack.add(combine.substring(0, combine.indexOf('\n')).strip());
-                    combine = combine.substring(combine.indexOf('\n') + 1);
+                for(int end = combine.indexOf('\n'); end >= 0; end = combine.indexOf('\n')){
+                    responseStack.add(combine.substring(0, end).strip());
+                    combine = combine.substring(end + 1);
                 }
             }
         } );

@@ -128,11 +128,16 @@ public class MainController extends Controller implements Initializable {
 
         mainScene_logoImageView.setImage(mainLogoImage);
 
-        // The selection returns to the default, and the texts are loaded in it, before setupFlags,
-        // so the main scene shows the default language with its flag highlighted.
-        config.setSelectedLanguage(Config.APP_LANG.valueOf(config.getDefaultLanguage().getName()));
-        loadStrings();
-        setupStrings();
+        // The selection returns to the default before setupFlags, so the main scene shows the
+        // default language with its flag highlighted. setupStage loaded the texts in the language
+        // selected before (the default when none was), so they are loaded again only if it differs.
+        Config.APP_LANG defaultLanguage = Config.APP_LANG.valueOf(config.getDefaultLanguage().getName());
+        boolean textsInAnotherLanguage = config.getSelectedLanguage() != null && config.getSelectedLanguage() != defaultLanguage;
+        config.setSelectedLanguage(defaultLanguage);
+        if (textsInAnotherLanguage) {
+            loadStrings();
+            setupStrings();
+        }
 
         setupFlags();
 

@@ -508,9 +508,11 @@ public class PaymentController extends Controller implements Initializable {
                         config.setCycleExitStatus("Successful");
                         alreadyInserted.set(0.0);
 
-                        Thread ccTalkThread = getThreadByName("ccTalkThread");
-                        if (coinsEnabled && ccTalkThread != null) {
-                            ccTalkThread.interrupt();
+                        if (coinsEnabled) {
+                            Thread ccTalkThread = getThreadByName("ccTalkThread");
+                            if (ccTalkThread != null) {
+                                ccTalkThread.interrupt();
+                            }
                         }
 
                         if (billsEnabled) {

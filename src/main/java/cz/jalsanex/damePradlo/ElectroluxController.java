@@ -189,7 +189,7 @@ public class ElectroluxController extends SerialPortController {
         // The byte is sign-extended before the shift, but masking with 1 still yields the right
         // bit for positions 0..7. Example: 0x05 at position 2 gives 1.
         int bit = value >> bitPosition;
-        return (byte) ((byte) bit & 1);
+        return (byte) (bit & 1);
     }
 
     public static byte setBit(byte store, int indexStart, int bit) {

@@ -227,7 +227,6 @@ public class GeneralProtocolController extends ElectroluxController{
 
     public void sendReadRTCCommand(int moduleID, REQUEST_FLAGS mode){
         String controlChar = "1501";
-        byte[] data = new byte[1];
         try{
             byte[] timeId;
             // Each mode maps to one selector byte: 00, 01 or 02. Any other mode, or null, is
@@ -361,20 +360,19 @@ public class GeneralProtocolController extends ElectroluxController{
 
     public void sendOutOfOperationCommand(int moduleID, REQUEST_FLAGS mode){
         String controlChar = "7F";
-        byte[] data = new byte[1];
         try{
-            byte[] timeId;
+            byte[] selector;
             // The selector byte is 00 or 01. Any other mode, or null, is logged and nothing is
             // sent.
             if(mode.equals(REQUEST_FLAGS.NOT_OUT_OF_OPERATION)){
-                timeId = HexFormat.of().parseHex("00");
+                selector = HexFormat.of().parseHex("00");
             }else if(mode.equals(REQUEST_FLAGS.OUT_OF_OPERATION)){
-                timeId = HexFormat.of().parseHex("01");
+                selector = HexFormat.of().parseHex("01");
             }
             else{
                 throw new Exception("Invalid Request Flag.");
             }
-            this.sendMessage(moduleID, controlChar, timeId, false);
+            this.sendMessage(moduleID, controlChar, selector, false);
         }catch (Exception e){
             ExceptionHandler.logException(e);
         }

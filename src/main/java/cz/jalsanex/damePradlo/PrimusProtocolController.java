@@ -198,7 +198,7 @@ public class PrimusProtocolController extends SerialPortController {
         for (char ch : chars) {
             // No padding is added: "S1" gives "5331", but a char below 0x10 such as '\n' gives the
             // single digit "a".
-            hex.append(Integer.toHexString((int) ch));
+            hex.append(Integer.toHexString(ch));
         }
         return hex.toString();
     }
@@ -230,8 +230,8 @@ public class PrimusProtocolController extends SerialPortController {
         // Failures are logged and turned into a null return instead of being thrown.
         try{
             return sendMessage(addr, "S0");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -263,8 +263,8 @@ public class PrimusProtocolController extends SerialPortController {
     public PrimusAnswer sendHWSWVersionRequestCommand(String addr) {
         try{
             return sendMessage(addr, "S2");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -281,8 +281,8 @@ public class PrimusProtocolController extends SerialPortController {
     public PrimusAnswer sendAdvanceStatusRequestCommand(String addr) {
         try{
             return sendMessage(addr, "S3");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -294,8 +294,8 @@ public class PrimusProtocolController extends SerialPortController {
     public PrimusAnswer sendGetOldestFileInfoCommand(String addr) {
         try{
             return sendMessage(addr, "TX");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -312,8 +312,8 @@ public class PrimusProtocolController extends SerialPortController {
     public PrimusAnswer sendReadChunkFromFileCommand(String addr) {
         try{
             return sendMessage(addr, "TY");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -336,8 +336,8 @@ public class PrimusProtocolController extends SerialPortController {
         try{
             // The option follows a colon, e.g. option "01" sends "C3:01".
             return sendMessage(addr, "C3:"+option);
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
         return null;
     }
@@ -365,8 +365,8 @@ public class PrimusProtocolController extends SerialPortController {
     public void sendRestartCommand(String addr) {
         try{
             sendMessage(addr, "XG");
-        } catch (Exception eee) {
-            ExceptionHandler.logException(eee);
+        } catch (Exception e) {
+            ExceptionHandler.logException(e);
         }
     }
 

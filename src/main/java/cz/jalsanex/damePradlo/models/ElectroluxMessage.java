@@ -136,7 +136,7 @@ public class ElectroluxMessage {
 	// calculate collector byte
 	private byte calculateCollectorByte()
 	{
-		byte collectorByte = (byte)0x00;
+		byte collectorByte = 0x00;
 
 		// set data.bit7 to collectorBit.bitX
 		for (int n=0; n<dataLength; n++)
@@ -154,14 +154,14 @@ public class ElectroluxMessage {
 	// get bit from byte
 	private byte getBit(byte b, int pos) {
 		// Masking with 1 removes the sign extension from the shift.
-		return (byte)((byte)(b>>pos) & 1); 
+		return (byte)((b>>pos) & 1); 
 	}
 	
 
 	
 	// set bit to byte
 	private byte setBit(byte b, int pos, int value) {
-		return (byte) setBit (b, pos, (byte) value);
+		return setBit (b, pos, (byte) value);
 	}
 
 	private byte setBit(byte b, int pos, byte value) {
@@ -176,7 +176,6 @@ public class ElectroluxMessage {
 	// calculate checksum
 	private byte[] calculateChecksum(byte[] command, int totalLength)
 	{
-		byte[] checksum = new byte[2];
 		int sum = 0, N;
 		
 		// The sum runs from the protocol id through the last data byte, leaving out the collector
@@ -192,21 +191,19 @@ public class ElectroluxMessage {
 		byte[] sumBytes = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(sum << 1).array(), 2, 4);
 		
 		// Recovers sum & 0x7F.
-		int temp = (Byte.toUnsignedInt(sumBytes[1]) >> 1);
+		int lowSevenBits = (Byte.toUnsignedInt(sumBytes[1]) >> 1);
 		
-		byte[] temp2 = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(temp).array(), 2, 4);
+		byte[] checksumPair = Arrays.copyOfRange(ByteBuffer.allocate(4).putInt(lowSevenBits).array(), 2, 4);
 		
 		
 		// Forces the top two bits on.
-		sumBytes[0] |= (byte)(HexFormat.of().parseHex("C0")[0]);
-		temp2[0] = sumBytes[0];
+		sumBytes[0] |= HexFormat.of().parseHex("C0")[0];
+		checksumPair[0] = sumBytes[0];
 		
 		// put(byte[]) copies bytes unchanged, because byte order only affects multi-byte puts. The
 		// result is [((sum>>7)&0xFF)|0xC0, sum&0x7F]. Example: sum 421 (0x1A5) gives [C3, 25], so
 		// the frame ends 25 C3.
-		checksum = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).put(temp2).array();
-
-		return checksum;
+		return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).put(checksumPair).array();
 	}
 	
 	

@@ -131,7 +131,7 @@ public class PrimusMessage {
         char[] chars = word.toCharArray();
         StringBuilder asciiRepresentation = new StringBuilder();
         for (int value : chars) {
-            asciiRepresentation.append((int) (value));
+            asciiRepresentation.append(value);
         }
 
         return asciiRepresentation.toString();
@@ -149,7 +149,7 @@ public class PrimusMessage {
         char[] chars = word.toCharArray();
         StringBuilder asciiRepresentation = new StringBuilder();
         for (int value : chars) {
-            asciiRepresentation.append(Integer.toHexString((int) (value)));
+            asciiRepresentation.append(Integer.toHexString(value));
         }
 
         return asciiRepresentation.toString();

@@ -1049,9 +1049,8 @@ public class Config {
         return freeCycleListenerAdded;
     }
 
-    // Updates mainControllerListenersAdded only; freeCycleListenerAdded is untouched.
-    public void setMainControllerListenersAdded(boolean freeCycleListenerAdded) {
-        this.mainControllerListenersAdded.set(freeCycleListenerAdded);
+    public void setMainControllerListenersAdded(boolean mainControllerListenersAdded) {
+        this.mainControllerListenersAdded.set(mainControllerListenersAdded);
     }
 
     public boolean isMainControllerListenersAdded() {

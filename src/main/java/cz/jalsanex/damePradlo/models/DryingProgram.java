@@ -10,7 +10,7 @@ public class DryingProgram {
 
     private int length;
     private double price;
-    private DRYING_TEMP tempertature;
+    private DRYING_TEMP temperature;
 
     public int getLength() {
         return length;
@@ -28,11 +28,11 @@ public class DryingProgram {
         this.price = price;
     }
 
-    public DRYING_TEMP getTempertature() {
-        return tempertature;
+    public DRYING_TEMP getTemperature() {
+        return temperature;
     }
 
-    public void setTempertature(DRYING_TEMP tempertature) {
-        this.tempertature = tempertature;
+    public void setTemperature(DRYING_TEMP temperature) {
+        this.temperature = temperature;
     }
 }

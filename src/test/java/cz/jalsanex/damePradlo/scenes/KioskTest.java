@@ -97,7 +97,7 @@ class KioskTest {
         DryingProgram program = config.getSelectedDryingProgram();
         assertEquals(20, program.getLength());
         assertEquals(40.0, program.getPrice());
-        assertEquals(DryingProgram.DRYING_TEMP.MEDIUM, program.getTempertature());
+        assertEquals(DryingProgram.DRYING_TEMP.MEDIUM, program.getTemperature());
         Kiosk.waitFor(10, () -> robot.lookup("#price_label").queryLabeled().getText().contains("40"));
     }
 

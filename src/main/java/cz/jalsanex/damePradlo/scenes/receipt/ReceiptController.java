@@ -132,7 +132,7 @@ public class ReceiptController extends Controller implements Initializable {
         cycle.Softener = new Softener();
         boolean small = config.getSelectedWasherSize() == Config.WASHER_SIZE.SMALL;
         if (config.getService() == Config.SERVICE.DRYING) {
-            cycle.Description = config.getSelectedDryingProgram().getTempertature().name();
+            cycle.Description = config.getSelectedDryingProgram().getTemperature().name();
             cycle.Detail.Unit = config.getTimeUnit();
             cycle.Detail.text = config.getSelectedDryingProgram().getLength();
         } else {

@@ -67,7 +67,7 @@ public class TemperatureSelectionController extends Controller implements Initia
     // resized. A later assignment would leave it in the default font. The fit uses the preferred
     // width set just above.
     chooseTemperature_label.textProperty().addListener((observable, oldValue, newValue) -> {
-      chooseTemperature_label.setFont(new Font(FontUtils.findFontSizeThatCanFit(sceneTitleFont, newValue, ((int)chooseTemperature_label.getPrefWidth()))));
+      chooseTemperature_label.setFont(new Font(FontUtils.findFontSizeThatCanFit(sceneTitleFont, newValue, (int)chooseTemperature_label.getPrefWidth())));
     });
     //BACK BUTTON
     backButton.setFont(backButtonFont);
@@ -210,7 +210,7 @@ public class TemperatureSelectionController extends Controller implements Initia
 
     // Changes the selected drying program in place and stores it back before leaving the scene.
     DryingProgram dryingProgram = config.getSelectedDryingProgram();
-    dryingProgram.setTempertature(temp);
+    dryingProgram.setTemperature(temp);
     config.setSelectedDryingProgram(dryingProgram);
     // mediaPlayer is only assigned when audio is enabled, so playback is only stopped under the
     // same check.

@@ -150,8 +150,8 @@ public class Controller {
       // This turns elapsed milliseconds into the percentage of time remaining, truncated by the
       // cast. With resetInterval 120 and 30000 ms elapsed, the result is 100 - 25 = 75. Elapsed
       // time past the interval gives a negative value.
-      int i = (int) (100.0 - ((timeToTimeout.get() / (resetInterval * 1000.0)) * 100.0));
-      timeoutRpi.setProgress(i);
+      int percentLeft = (int) (100.0 - ((timeToTimeout.get() / (resetInterval * 1000.0)) * 100.0));
+      timeoutRpi.setProgress(percentLeft);
     };
     timeToTimeout.addListener(timeToTimeoutListener);
 
@@ -216,7 +216,7 @@ public class Controller {
       // The coin reader thread is located by name. If no thread has that name, nothing is
       // interrupted.
       if (this.config.getPaymentMethods().getCoins().isMasterEnabled()) {
-        Thread ccTalkThread = getThreadByName(("ccTalkThread"));
+        Thread ccTalkThread = getThreadByName("ccTalkThread");
         if (ccTalkThread != null) {
           ccTalkThread.interrupt();
         }
@@ -286,10 +286,10 @@ public class Controller {
       objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.PROTECTED_AND_PUBLIC);
       objectMapper.setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.ANY);
       objectMapper.setVisibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.ANY);
-      TypeReference<HashMap<String, Object>> strings = new TypeReference<>() {
+      TypeReference<HashMap<String, Object>> stringsType = new TypeReference<>() {
       };
 
-      this.strings = objectMapper.readValue(new InputStreamReader(is), strings);
+      this.strings = objectMapper.readValue(new InputStreamReader(is), stringsType);
       // The map is stored in config so the next scene's controller can read it.
       this.config.setStrings(this.strings);
     } catch (Exception ex) {
@@ -423,8 +423,6 @@ public class Controller {
    * be called before that field is replaced.
    */
   public Config getDefaultConfig() throws StreamReadException, DatabindException, IOException {
-    Config config = new Config();
-
     InputStream is = ResourceUtils.resolveResourceAsStream("/config.json", this.config.isDevelopment());
     ObjectMapper objectMapper = new ObjectMapper();
 
@@ -432,7 +430,7 @@ public class Controller {
     objectMapper.setVisibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.ANY);
     objectMapper.setVisibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.ANY);
 
-    config = objectMapper.readValue(new InputStreamReader(is), Config.class);
+    Config config = objectMapper.readValue(new InputStreamReader(is), Config.class);
     config.setDevelopment(this.config.isDevelopment());
     // The selected language starts as the current default language.
     config.setSelectedLanguage(Config.APP_LANG.valueOf(this.config.getDefaultLanguage().getName()));

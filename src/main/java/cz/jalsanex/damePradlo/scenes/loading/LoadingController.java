@@ -384,12 +384,12 @@ public class LoadingController extends Controller implements Initializable {
 
         PaymentMethods.CoinPaymentMethod coinPaymentMethod = this.defaultConfig.getPaymentMethods().getCoins();
 
-        int scalling = coinPaymentMethod.getScale();
+        int scale = coinPaymentMethod.getScale();
 
         if (coinPaymentMethod.isAutomaticallyRecognizeCoinValues()) {
             // Coin values are either read from the acceptor's channels with the configured scale,
             // or taken directly from the configuration.
-            this.defaultConfig.setCoinValues(PaymentUtils.getCoinValuesInChannels(this.ccTalkController, scalling));
+            this.defaultConfig.setCoinValues(PaymentUtils.getCoinValuesInChannels(this.ccTalkController, scale));
         } else {
             this.defaultConfig.setCoinValues(coinPaymentMethod.getCoinValues());
         }

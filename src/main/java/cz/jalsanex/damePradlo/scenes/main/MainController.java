@@ -633,9 +633,7 @@ public class MainController extends Controller implements Initializable {
 
             TypeReference<HashMap<String, Object>> typeRef = new TypeReference<>() {
             };
-            HashMap<String, Object> strings = mapper.readValue(new InputStreamReader(in), typeRef);
-
-            return strings;
+            return mapper.readValue(new InputStreamReader(in), typeRef);
         } catch (Exception e) {
             ExceptionHandler.logException(e);
         }

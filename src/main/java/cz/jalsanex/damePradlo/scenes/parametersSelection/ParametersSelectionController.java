@@ -225,7 +225,7 @@ public class ParametersSelectionController extends Controller implements Initial
         // Gathers this parameter's options from all matching programs. The TreeSet keeps one
         // option per value and sorts them alphabetically by value.
         List<ProgramOption> possibleOptionsOfAParameterForAvailableWashingPrograms = availableWashingPrograms.stream()
-                .flatMap(programn -> programn.getParameters().stream()).collect(Collectors.toList()).stream()
+                .flatMap(program -> program.getParameters().stream())
                 .filter(param -> param.getName().equals(name))
                 .collect(Collectors.collectingAndThen(Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(ProgramOption::getValue))),
                         ArrayList::new));
@@ -263,7 +263,6 @@ public class ParametersSelectionController extends Controller implements Initial
 
             yesNoButtonHeight = 304;
             yesNoButtonWidth = 328;
-            int fontSize = (int) yesNoButtonFontSize;
 
             ySpan = 6;
             xSpan = 5;
@@ -283,7 +282,6 @@ public class ParametersSelectionController extends Controller implements Initial
             rightPositionX = 1;
             yesNoButtonHeight = 304;
             yesNoButtonWidth = 328;
-            int fontSize = (int) yesNoButtonFontSize;
 
             ySpan = 4;
             xSpan = 5;

@@ -173,7 +173,7 @@ public class PaymentController extends Controller implements Initializable {
         alreadyInsertedValueLabel_textProperty.setValue(formatCurrency(alreadyInserted.get()) + " " + config.getCurrency());
 
         changePaymentButton.setPadding(zeroInsets);
-        changePaymentButton.setFont((new Font(FontUtils.findFontSizeThatCanFit(mainButtonFont, changePaymentButton.getText(), (int) (changePaymentButton.getPrefWidth() - 100)))));
+        changePaymentButton.setFont(new Font(FontUtils.findFontSizeThatCanFit(mainButtonFont, changePaymentButton.getText(), (int) (changePaymentButton.getPrefWidth() - 100))));
 
         paymentInstructions_label.setAlignment(Pos.CENTER);
         paymentInstructions_label.setPrefWidth(config.getScreenWidth().intValue());
@@ -329,8 +329,7 @@ public class PaymentController extends Controller implements Initializable {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                double newPrice = price;
-                String priceText = getTranslatedString(strings, "Price") + ": " + decimalFormat.format(newPrice) + " " + config.getCurrency();
+                String priceText = getTranslatedString(strings, "Price") + ": " + decimalFormat.format(price) + " " + config.getCurrency();
                 priceLabel_textProperty.setValue(priceText);
                 price_label.setPrefWidth(config.getScreenWidth().intValue());
                 price_label.setAlignment(Pos.CENTER);
@@ -406,9 +405,7 @@ public class PaymentController extends Controller implements Initializable {
         timeoutRpi.setVisible(false);
 
         int item_number = 1;
-        int internal_id = 0;
         int scale = config.getPaymentMethods().getCard().getScale();
-        int country_code = 0;
         int finalPrice = (int) Math.round(totalPrice * scale);
         if (mdbController.startCashlessTransaction(finalPrice, item_number)) {
             boolean startMachine = false;
@@ -537,15 +534,12 @@ public class PaymentController extends Controller implements Initializable {
 
             LOGGER.debug("Coin values: " + Arrays.toString(values));
 
-            int tempScale = coinsConfig.getScale();
-
             final Task<Void> ccTalkChecker = new Task<>() {
                 @Override
                 public Void call() throws Exception {
                     if (coinsConfig.isMasterEnabled()) {
                         try {
                             byte[] data = new byte[0];
-                            Double[] channelValues = values;
                             String channelBinaryString = PaymentUtils.getChannelsBinaryString(coinsConfig.getEnabledChannels());
                             BigInteger bigInteger = new BigInteger(channelBinaryString, 2);
                             byte[] channelsROM = HexFormat.of().parseHex(String.format("%04x", bigInteger));
@@ -558,23 +552,21 @@ public class PaymentController extends Controller implements Initializable {
                             byte[] response = message.getData();
 
                             //event counter, compared on each poll to detect newly inserted coins
-                            int billCount = response[0] & 0xFF;
+                            int eventCounter = response[0] & 0xFF;
 
                             while (!transactionFinished) {
-                                List<CCTalkMessage> messages2 = ccTalkController.sendMessage(2, 1, 229, data);
-                                CCTalkMessage message2 = messages2.get(1);
+                                List<CCTalkMessage> pollMessages = ccTalkController.sendMessage(2, 1, 229, data);
+                                CCTalkMessage pollMessage = pollMessages.get(1);
 
-                                byte[] response2 = message2.getData();
+                                byte[] pollResponse = pollMessage.getData();
 
-                                int billCount2 = response2[0] & 0xFF;
+                                int newEventCounter = pollResponse[0] & 0xFF;
 
                                 // The counter runs 1..255 and wraps to 1.
-                                if (billCount2 > billCount || (billCount == 255 && billCount2 == 1)) {
-                                    int billIndex = response2[1];
+                                if (newEventCounter > eventCounter || (eventCounter == 255 && newEventCounter == 1)) {
+                                    int coinChannel = pollResponse[1];
 
-                                    double insertedValue = 0.0;
-
-                                    insertedValue = channelValues[billIndex - 1] * 1;
+                                    double insertedValue = values[coinChannel - 1];
 
                                     LOGGER.debug("Inserted: " + insertedValue + config.getCurrency());
 
@@ -594,7 +586,7 @@ public class PaymentController extends Controller implements Initializable {
                                         }
                                     });
 
-                                    billCount = billCount2;
+                                    eventCounter = newEventCounter;
                                 }
 
                                 Thread.sleep(50L);
@@ -728,16 +720,16 @@ public class PaymentController extends Controller implements Initializable {
             }
         };
 
-        initTask.messageProperty().addListener((observableValue, s, t1) -> {
-            handleThreadMessage(t1);
+        initTask.messageProperty().addListener((observable, oldMessage, newMessage) -> {
+            handleThreadMessage(newMessage);
         });
 
         Thread initTaskThread = new Thread(initTask);
         initTaskThread.start();
     }
 
-    private void handleThreadMessage(String string1) {
-        switch (string1) {
+    private void handleThreadMessage(String message) {
+        switch (message) {
             case "cardPaymentInit" -> {
                 paymentInstructions_label.setText(getTranslatedString(strings, "Use the card on the terminal"));
                 paymentInstructions2_label.setText("");
@@ -782,8 +774,6 @@ public class PaymentController extends Controller implements Initializable {
         final Task<Void> initTask = new Task<Void>() {
             @Override
             public Void call() throws Exception {
-                int retryCount = 0;
-
                 boolean success = false;
 
                 if (config.getMdbConfig().isEscrowExplicitEnabled()) {
@@ -807,8 +797,8 @@ public class PaymentController extends Controller implements Initializable {
             }
         };
 
-        initTask.messageProperty().addListener((observableValue, s, t1) -> {
-            handleThreadMessage(t1);
+        initTask.messageProperty().addListener((observable, oldMessage, newMessage) -> {
+            handleThreadMessage(newMessage);
         });
 
         final Thread initTaskThread = new Thread(initTask);
@@ -822,11 +812,11 @@ public class PaymentController extends Controller implements Initializable {
                 @Override
                 public Void call() throws Exception {
                     for (int i = 0; i < 3; i++) {
-                        if (config.getSelectedDryingProgram().getTempertature().equals(DryingProgram.DRYING_TEMP.LOW)) {
+                        if (config.getSelectedDryingProgram().getTemperature().equals(DryingProgram.DRYING_TEMP.LOW)) {
                             relaysController.setLowTemperature();
-                        } else if (config.getSelectedDryingProgram().getTempertature().equals(DryingProgram.DRYING_TEMP.MEDIUM)) {
+                        } else if (config.getSelectedDryingProgram().getTemperature().equals(DryingProgram.DRYING_TEMP.MEDIUM)) {
                             relaysController.setMediumTemperature();
-                        } else if (config.getSelectedDryingProgram().getTempertature().equals(DryingProgram.DRYING_TEMP.HIGH)) {
+                        } else if (config.getSelectedDryingProgram().getTemperature().equals(DryingProgram.DRYING_TEMP.HIGH)) {
                             relaysController.setHighTemperature();
                         }
                         try {

@@ -12,7 +12,6 @@ import cz.jalsanex.damePradlo.utils.StringsUtils;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.event.Event;
@@ -54,8 +53,8 @@ public class ProgramSelectionController extends Controller implements Initializa
      * properties.
      */
     public void initialize(URL url, ResourceBundle resourceBundle) {
-        backButton.textProperty().bindBidirectional((Property) backButton_textProperty);
-        chooseProgram_label.textProperty().bindBidirectional((Property) chooseProgramLabel_textProperty);
+        backButton.textProperty().bindBidirectional(backButton_textProperty);
+        chooseProgram_label.textProperty().bindBidirectional(chooseProgramLabel_textProperty);
     }
 
     @Override
@@ -103,7 +102,7 @@ public class ProgramSelectionController extends Controller implements Initializa
         int startPrograms = 0;
         int startRowFitter = 0;
         int programsInRow = 3;
-        int buttontInnerFontSize = 40;
+        int buttonInnerFontSize = 40;
         int distanceBetweenGroups = 1;
 
         // Compute the number of groups of 3 programs
@@ -127,7 +126,7 @@ public class ProgramSelectionController extends Controller implements Initializa
         if (programs.length < 3) {
             programsInRow = 5;
             startRow = startRowFitter = 4;
-            buttontInnerFontSize = 60;
+            buttonInnerFontSize = 60;
 
             if (programs.length == 2) {
                 startColumn = startPrograms = 1;
@@ -147,25 +146,19 @@ public class ProgramSelectionController extends Controller implements Initializa
                 startColumn = startPrograms;
             }
 
-            int cookingTime = 0;
-            double price = 0.0;
+            int dryingTime = program.getTime();
+            double price = program.getPrice();
+            String dryingTimeLabelText = String.valueOf(dryingTime) + " " + config.getTimeUnit();
+            String dryingPriceLabelText = decimalFormat.format(price) + " " + config.getCurrency();
 
-            String cookingTemeperature = "";
-            String inputUnit = "";
-            cookingTime = program.getTime();
-            price = program.getPrice();
-            String cookingTimeLabelText = String.valueOf(cookingTime) + " " + config.getTimeUnit();
-            String cookingPriceLabelText = decimalFormat.format(price) + " " + config.getCurrency();
-
-            Label cookingTimeLabel = new Label(cookingTimeLabelText);
-            cookingTimeLabel.setFont(new Font(buttontInnerFontSize));
-            // This label holds the price text, not a temperature.
-            Label cookingTemperatureLabel = new Label(cookingPriceLabelText);
-            cookingTemperatureLabel.setFont(new Font(buttontInnerFontSize));
+            Label dryingTimeLabel = new Label(dryingTimeLabelText);
+            dryingTimeLabel.setFont(new Font(buttonInnerFontSize));
+            Label dryingPriceLabel = new Label(dryingPriceLabelText);
+            dryingPriceLabel.setFont(new Font(buttonInnerFontSize));
 
             BorderPane buttonPane = new BorderPane();
-            buttonPane.setTop(cookingTimeLabel);
-            buttonPane.setBottom(cookingTemperatureLabel);
+            buttonPane.setTop(dryingTimeLabel);
+            buttonPane.setBottom(dryingPriceLabel);
             JFXButton programButton = new JFXButton();
             programButton.setGraphic(buttonPane);
 
@@ -176,7 +169,7 @@ public class ProgramSelectionController extends Controller implements Initializa
             programButton.setOnAction(event -> handleProgramSelection(event));
             // handleProgramSelection parses time and price back out of this id by splitting on
             // "_". For example, "program_60_2.5" yields 60 and 2.5.
-            programButton.setId("program_" + cookingTime + "_" + price);
+            programButton.setId("program_" + dryingTime + "_" + price);
             programButton.setPadding(new Insets(20, 20, 20, 20));
 
 

@@ -14,7 +14,6 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javafx.beans.property.Property;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.event.Event;
@@ -73,13 +72,13 @@ public class SendSMSController extends Controller implements Initializable {
     private AudioClip mediaPlayer;
 
     public void initialize(URL url, ResourceBundle resourceBundle) {
-        sendSMS_label.textProperty().bindBidirectional((Property) sendSMSTitle_textProperty);
-        backButton.textProperty().bindBidirectional((Property) backButton_textProperty);
-        nextButton.textProperty().bindBidirectional((Property) nextButton_textProperty);
-        phoneNumber_textField.textProperty().bindBidirectional((Property) phoneNumber_textProperty);
-        sendSMS_subtitle.textProperty().bindBidirectional((Property) sendSMSubtitle_textProperty);
-        sendSMSYes_button.textProperty().bindBidirectional((Property) sendSMSYes_textProperty);
-        sendSMSNo_button.textProperty().bindBidirectional((Property) sendSMSNo_textProperty);
+        sendSMS_label.textProperty().bindBidirectional(sendSMSTitle_textProperty);
+        backButton.textProperty().bindBidirectional(backButton_textProperty);
+        nextButton.textProperty().bindBidirectional(nextButton_textProperty);
+        phoneNumber_textField.textProperty().bindBidirectional(phoneNumber_textProperty);
+        sendSMS_subtitle.textProperty().bindBidirectional(sendSMSubtitle_textProperty);
+        sendSMSYes_button.textProperty().bindBidirectional(sendSMSYes_textProperty);
+        sendSMSNo_button.textProperty().bindBidirectional(sendSMSNo_textProperty);
     }
 
     @Override

@@ -233,11 +233,11 @@ public class StatusViewController extends Controller implements Initializable {
             hBox.getChildren().add(smallWasherImageViewBox);
         }
         if(largeWasherEnabled) {
-            Label largeWasherSatusLabel = new Label();
-            largeWasherSatusLabel.setPrefWidth(266);
-            largeWasherSatusLabel.setPrefHeight(400);
-            largeWasherSatusLabel.setWrapText(true);
-            largeWasherSatusLabel.setStyle(commonStyle);
+            Label largeWasherStatusLabel = new Label();
+            largeWasherStatusLabel.setPrefWidth(266);
+            largeWasherStatusLabel.setPrefHeight(400);
+            largeWasherStatusLabel.setWrapText(true);
+            largeWasherStatusLabel.setStyle(commonStyle);
 
             Label largeWasherTimeRemainingLabel = new Label();
             largeWasherTimeRemainingLabel.setPrefWidth(266);
@@ -248,7 +248,7 @@ public class StatusViewController extends Controller implements Initializable {
             if (config.getLargeWasherStatus() != null) {
 
                 if (config.getLargeWasherStatus().getErrorCode() == 0) {
-                    largeWasherSatusLabel.setText(StringsUtils.getTranslatedString(strings, config.getLargeWasherStatus().getMachineStatusMessage()));
+                    largeWasherStatusLabel.setText(StringsUtils.getTranslatedString(strings, config.getLargeWasherStatus().getMachineStatusMessage()));
                     if (config.getLargeWasherStatus().getMachineStatusCode() == 2) {
                         largeWasherTimeRemainingLabel.setText(String.valueOf(config.getLargeWasherStatus().getEstimatedRestTimeInSeconds() / 60) + " " + config.getTimeUnit());
                     }
@@ -257,15 +257,15 @@ public class StatusViewController extends Controller implements Initializable {
                     }
 
                 } else {
-                    largeWasherSatusLabel.setText(StringsUtils.getTranslatedString(strings, "Error"));
+                    largeWasherStatusLabel.setText(StringsUtils.getTranslatedString(strings, "Error"));
                     largeWasherTimeRemainingLabel.setText(String.valueOf(config.getLargeWasherStatus().getErrorCode()));
                 }
             }
-            largeWasherSatusLabel.setFont(FontUtils.getFontThatCanFit(infoFont, largeWasherSatusLabel));
+            largeWasherStatusLabel.setFont(FontUtils.getFontThatCanFit(infoFont, largeWasherStatusLabel));
             largeWasherTimeRemainingLabel.setFont(FontUtils.getFontThatCanFit(infoFont, largeWasherTimeRemainingLabel));
 
             VBox largeWasherImageViewBox = new VBox();
-            largeWasherImageViewBox.getChildren().addAll(largeWasherImageView, largeWasherSatusLabel, largeWasherTimeRemainingLabel);
+            largeWasherImageViewBox.getChildren().addAll(largeWasherImageView, largeWasherStatusLabel, largeWasherTimeRemainingLabel);
             hBox.getChildren().add(largeWasherImageViewBox);
         }
 
